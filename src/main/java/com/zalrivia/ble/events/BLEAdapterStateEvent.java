@@ -1,0 +1,8 @@
+package com.zalrivia.ble.events;
+
+/**
+ * Signals a bluetooth adapter state change
+ */
+public class BLEAdapterStateEvent {
+    public BLEAdapterStateEvent() {}
+}

@@ -1,0 +1,8 @@
+package com.zalrivia.bus.events;
+
+/**
+ * Posted when the two-hour inactivity alarm fires.
+ */
+public class AutoConnectAlarmEvent {
+    public AutoConnectAlarmEvent() {}
+}

@@ -1,0 +1,108 @@
+package com.zalrivia.common.network;
+
+import android.util.Log;
+
+import com.zalrivia.common.bus.Bus;
+import com.zalrivia.common.bus.events.UploadEvent;
+import com.google.gson.Gson;
+import com.path.android.jobqueue.Job;
+import com.path.android.jobqueue.Params;
+import com.squareup.okhttp.MediaType;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.RequestBody;
+import com.squareup.okhttp.Response;
+
+public class UploadJob extends Job
+{
+	public enum Type {SESSION, RACER_DATA};
+
+	private static final Integer PRIORITY = 0;
+	private String body;
+	private String endpoint;
+	private UploadJob.Type type;
+
+	private static Params getDefaultParams() {
+		return new Params(PRIORITY).groupBy("POST").requireNetwork().persist();
+	}
+
+	public UploadJob(final RemoteSession session)
+	{
+		super(getDefaultParams());
+		type = Type.SESSION;
+		endpoint = "/session/";
+		body = serialize(session);
+	}
+
+	public UploadJob(final RemoteRacerData data)
+	{
+		super(getDefaultParams());
+		type = Type.RACER_DATA;
+		endpoint = "/racer-data/";
+		body = serialize(data);
+	}
+
+	private String serialize(final Object data)
+	{
+		Gson gson = new Gson();
+		return gson.toJson(data);
+	}
+
+	@Override
+	public void onAdded()
+	{
+		Log.d("DEBUG", "onAdded");
+	}
+
+	@Override
+	public void onRun() throws Throwable
+	{
+		if(!NetworkQueueManager.isUploading) {
+			NetworkQueueManager.isUploading = true;
+			Bus.post(new UploadEvent());
+		}
+		Request request = new Request.Builder()
+										  .url(NetworkAdapter.SERVER + endpoint)
+										  .addHeader("Content-Type", "application/json")
+										  .method("POST", RequestBody.create(MediaType.parse("application/json"), body))
+										  .build();
+		try {
+			Log.d("DEBUG", "POST " + request.urlString());
+			Log.d("DEBUG", body);
+
+			Response r = NetworkAdapter.getClient().newCall(request).execute();
+
+			Log.d("DEBUG", r.code() + " " + request.urlString());
+			Log.d("DEBUG", r.body().string());
+		} catch(Exception e) {
+			Log.d("DEBUG", "exception " + e.toString());
+			throw e;
+		} finally {
+			setIsUploadingToFalseAfterDelay();
+		}
+	}
+
+	void setIsUploadingToFalseAfterDelay()
+	{
+		NetworkQueueManager.isUploadingHandler.removeCallbacksAndMessages(null);
+		NetworkQueueManager.isUploadingHandler.postDelayed(new Runnable() {
+			@Override
+			public void run()
+			{
+				NetworkQueueManager.isUploading = false;
+				Bus.post(new UploadEvent());
+			}
+		}, 1000);
+	}
+
+	@Override
+	protected void onCancel()
+	{
+		Log.d("DEBUG", "onCancel");
+	}
+
+	@Override
+	protected boolean shouldReRunOnThrowable(Throwable throwable)
+	{
+		return false;
+	}
+}

@@ -1,0 +1,94 @@
+package com.zalrivia.common.preferences;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.util.Log;
+
+import com.zalrivia.BrowerApp;
+
+public class Prefs {
+    private static final String TAG = "Prefs";
+
+    /**
+     * Opened once in the static block, so BrowerApp must have a context before any Prefs method is
+     * first touched.
+     */
+    private static SharedPreferences prefs;
+    /**
+     * One shared editor; each setter commits at once, so writes are synchronous.
+     */
+    private static SharedPreferences.Editor editor;
+
+    private static final String AUTO_CONNECT        = "auto_connect";
+    private static final String PULL_ALL_DATA       = "pull_all_data";
+    private static final String STARTLIST_DEFAULT_ID= "startlist_default_id";
+
+    private static final String SELECTED_TIMER  = "selected_timer";
+
+    static {
+        prefs = BrowerApp.getContext().getSharedPreferences("prefs", Context.MODE_PRIVATE);
+        editor = prefs.edit();
+    }
+
+    public static String getSelectedTimerAddress() {
+        // Returns "" when no timer was ever chosen; use hasDevice to tell unset apart from empty.
+        return prefs.getString(SELECTED_TIMER, "");
+    }
+
+    public static void setSelectedTimerAddress(String address) {
+        Log.d(TAG, "selected timer " + address);
+        editor.putString(SELECTED_TIMER, address);
+        editor.commit();
+    }
+
+    public static void setPullAllData(boolean pullAll) {
+        editor.putBoolean(PULL_ALL_DATA, pullAll);
+        editor.commit();
+    }
+
+    public static boolean getPullAllData() {
+        return prefs.getBoolean(PULL_ALL_DATA, false);
+    }
+
+    public static void setAutoConnect(boolean autoConnect) {
+        editor.putBoolean(AUTO_CONNECT, autoConnect);
+        editor.commit();
+    }
+
+    public static boolean getAutoConnect() {
+        return prefs.getBoolean(AUTO_CONNECT, true);
+    }
+
+    public static boolean hasDevice() {
+        return prefs.contains(SELECTED_TIMER);
+    }
+
+    /**
+     * Set the default startlist id
+     * @param id startlist id
+     */
+    public static void setStartlistDefaultId(int id) {
+        editor.putInt(STARTLIST_DEFAULT_ID, id);
+        editor.commit();
+    }
+
+    /**
+     * @return startlist id or -1 if not set
+     */
+    public static int getStartlistDefaultId() {
+        return prefs.getInt(STARTLIST_DEFAULT_ID, -1);
+    }
+
+    public static void setSelectedTimerName(String name) {
+        // Uses the same key as the address, so setting a name replaces the stored address and the
+        // reverse.
+        editor.putString(SELECTED_TIMER, name);
+        editor.commit();
+    }
+
+    public static String getSelectedTimerName() {
+        // The key is the same as the address, so the fallback only applies when the key is absent,
+        // which then yields "".
+        return prefs.getString(SELECTED_TIMER, getSelectedTimerAddress());
+    }
+}

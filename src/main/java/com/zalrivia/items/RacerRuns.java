@@ -1,0 +1,16 @@
+package com.zalrivia.items;
+
+import com.zalrivia.database.RacerData;
+
+import java.util.ArrayList;
+
+/**
+ * Holds runs in the order they were added, with no sorting.
+ */
+public class RacerRuns {
+    public ArrayList<RacerData> data = new ArrayList<>();
+
+    public void addData(RacerData data){
+        this.data.add(data);
+    }
+}

@@ -1,0 +1,1 @@
+package com.zalrivia.start_lists

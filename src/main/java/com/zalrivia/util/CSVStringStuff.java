@@ -1,0 +1,13 @@
+package com.zalrivia.util;
+
+public class CSVStringStuff {
+
+    /**
+     * Field separator for export and the default for import; the import splits lines with
+     * String.split, so it is read as a regex pattern.
+     */
+    public static final String SEPARATOR = ">";
+    public static final String LINE_BREAK = "\n";
+    public static final String FILE_EXTENSION = ".csv";
+
+}
