@@ -2,12 +2,14 @@ package com.zalrivia.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.ActionBarActivity;
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.zalrivia.athlete_list.BrowerActivity;
 
 /**
  * Entry point that immediately forwards to BrowerActivity and removes itself from the back stack.
  */
-public class StartActivity extends ActionBarActivity {
+public class StartActivity extends AppCompatActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);

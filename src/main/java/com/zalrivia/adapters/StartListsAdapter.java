@@ -8,9 +8,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zalrivia.R;
-import com.zalrivia.database.StartList;
-import com.zalrivia.preferences.Prefs;
-import com.zalrivia.util.StringHelper;
+import com.zalrivia.common.database.StartList;
+import com.zalrivia.common.preferences.Prefs;
+import com.zalrivia.common.util.StringHelper;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -107,15 +107,15 @@ class BrowerActivity : androidx.appcompat.app.AppCompatActivity() {
 
         val racerHistoryList = findViewById<View>(R.id.racerHistoryList) as StickyListHeadersListView
         racerHistoryList.setAdapter(adapter)
-        racerHistoryList.onItemClickListener = AdapterView.OnItemClickListener { parent, view, position, id ->
+        racerHistoryList.setOnItemClickListener(AdapterView.OnItemClickListener { parent, view, position, id ->
             val items = view as RacerDataView? ?: return@OnItemClickListener
-            adapter.setExpanded(position, !items.isExpanded())
-            if (items.isExpanded())
+            adapter.setExpanded(position, !items.isExpanded)
+            if (items.isExpanded)
                 items.collapse()
             else
                 items.expand()
-        }
-        racerHistoryList.onItemLongClickListener = AdapterView.OnItemLongClickListener { parent, view, position, id ->
+        })
+        racerHistoryList.setOnItemLongClickListener(AdapterView.OnItemLongClickListener { parent, view, position, id ->
             val racerDataItem = adapter.getRacerDataItem(position)
             if (racerDataItem != null) {
                 val builder = AlertDialog.Builder(this@BrowerActivity)
@@ -128,7 +128,7 @@ class BrowerActivity : androidx.appcompat.app.AppCompatActivity() {
                 builder.show()
             }
             true
-        }
+        })
         racerHistoryList.setOnHeaderClickListener { list, header, position, headerId, currentlySticky ->
             val item = adapter.getRacerDataItem(position)!!
 
@@ -440,8 +440,8 @@ class BrowerActivity : androidx.appcompat.app.AppCompatActivity() {
                 override fun getPage(page: Int?, callback: Callback<RetroPagination.PagedObject<RemoteSession>>) {
                     NetworkAdapter.api().getSession(timer.serialNumber, page, callback)
                 }
-            }, object : RetroPagination.ResultsCallback {
-                override fun success(results: List<*>) {
+            }, object : RetroPagination.ResultsCallback<RemoteSession> {
+                override fun success(results: List<RemoteSession>) {
                     Session.save(results, timer)
 
                     for (session in results as List<RemoteSession>) {
@@ -452,8 +452,8 @@ class BrowerActivity : androidx.appcompat.app.AppCompatActivity() {
                             override fun getPage(page: Int?, callback: Callback<RetroPagination.PagedObject<RemoteRacerData>>) {
                                 NetworkAdapter.api().getRacerData(session.id, page, callback)
                             }
-                        }, object : RetroPagination.ResultsCallback {
-                            override fun success(results: List<*>) {
+                        }, object : RetroPagination.ResultsCallback<RemoteRacerData> {
+                            override fun success(results: List<RemoteRacerData>) {
                                 RacerData.save(results, timer, session)
 
                                 downloadStopped(true)
@@ -496,7 +496,7 @@ class BrowerActivity : androidx.appcompat.app.AppCompatActivity() {
      */
     private fun checkPermissions() {
         // Collect the needed permissions that have not been granted yet
-        val permissionsRequested = ScanActivity.getNeededPermissions()
+        val permissionsRequested = ScanActivity.neededPermissions
         val permissions = permissionsRequested.map {
             Pair(it, ContextCompat.checkSelfPermission(
                     this,

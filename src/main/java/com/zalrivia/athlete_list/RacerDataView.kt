@@ -146,7 +146,7 @@ class RacerDataView(context: Context, layoutRes: Int): LinearLayout(context) {
         } else {
             tvName.text = dataItem!!.racer.name
             // Uses the first letter of the gender name; an empty name would throw here.
-            tvClass.text = dataItem!!.ageClass.name + "/" + dataItem!!.gender.name.substring(0, 1)
+            tvClass.text = dataItem!!.getAgeClass().name + "/" + dataItem!!.gender.name.substring(0, 1)
             tvBirth.text = dataItem!!.racer.birthYear.toString() + " " + dataItem!!.gender.name[0]
         }
 

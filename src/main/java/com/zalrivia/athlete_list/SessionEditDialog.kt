@@ -6,6 +6,7 @@ import android.app.TimePickerDialog
 import android.content.Context
 import android.content.Intent
 import android.os.AsyncTask
+import android.view.View
 import android.view.Window
 import android.widget.ArrayAdapter
 import android.widget.Spinner
@@ -75,7 +76,7 @@ class SessionEditDialog(context: Context, var sessionId: Int, var timerAddress: 
             }, sortType).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Pair(this.context, session))
         }
 
-        findViewById(R.id.tvSave).setOnClickListener {
+        findViewById<View>(R.id.tvSave).setOnClickListener {
             session!!.hillName = etHill.text.toString()
             session!!.event = event.selectedItem as String
             session!!.snowType = snowConditions.selectedItemPosition
@@ -93,8 +94,8 @@ class SessionEditDialog(context: Context, var sessionId: Int, var timerAddress: 
             session!!.save()
             dismiss()
         }
-        findViewById(R.id.tvCancel).setOnClickListener { dismiss() }
-        findViewById(R.id.ivTrash).setOnClickListener {
+        findViewById<View>(R.id.tvCancel).setOnClickListener { dismiss() }
+        findViewById<View>(R.id.ivTrash).setOnClickListener {
             val alert = AlertDialog.Builder(this.context)
             alert.setMessage("Delete session $sessionId ?")
             alert.setPositiveButton(android.R.string.yes
@@ -110,7 +111,7 @@ class SessionEditDialog(context: Context, var sessionId: Int, var timerAddress: 
             alert.show()
         }
 
-        findViewById(R.id.llDateLayout).setOnClickListener {
+        findViewById<View>(R.id.llDateLayout).setOnClickListener {
             val c = Calendar.getInstance()
             if (session!!.startDate != null && !session!!.startDate.isEmpty()) {
                 try {
@@ -137,7 +138,7 @@ class SessionEditDialog(context: Context, var sessionId: Int, var timerAddress: 
             }, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DATE)).show()
         }
 
-        findViewById(R.id.llTimeLayout).setOnClickListener {
+        findViewById<View>(R.id.llTimeLayout).setOnClickListener {
             val c = Calendar.getInstance()
             if (session!!.startDateTime != null && !session!!.startDateTime.isEmpty()) {
                 try {
@@ -194,7 +195,7 @@ class SessionEditDialog(context: Context, var sessionId: Int, var timerAddress: 
         startListSpinner = findViewById(R.id.spStartList) as Spinner
         startListSpinner.setAdapter(startListAdapter)
         // Start lists are sorted by team name, then list name, so spinner order is stable.
-        startListAdapter.addAll(StartList.find(StartList::class.java, null, null, null, "TEAM_NAME,START_LIST_NAME", null))
+        startListAdapter.addAll(StartList.find(StartList::class.java, null, null as Array<String>?, null, "TEAM_NAME,START_LIST_NAME", null))
 
         if (session!!.startList != null) {
             for (i in 0..startListAdapter.count - 1) {

@@ -50,6 +50,7 @@ class DataImportActivity : Activity() {
                         intent.putExtra(StartListDetailsActivity.EXTRA_IS_IMPORT, true)
                         startActivity(intent)
                     }
+                    else -> {}
                 }
                 // Reached only on success. On failure the activity finishes when the error dialog
                 // is dismissed.

@@ -1,6 +1,6 @@
-package com.zalrivia.items;
+package com.zalrivia.old.items;
 
-import com.zalrivia.database.RacerData;
+import com.zalrivia.common.database.RacerData;
 
 import java.util.ArrayList;
 

@@ -1,4 +1,4 @@
-package com.zalrivia.dialog;
+package com.zalrivia.start_lists;
 
 import android.app.Dialog;
 import android.content.Context;
