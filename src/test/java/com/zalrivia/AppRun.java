@@ -12,11 +12,13 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -28,7 +30,7 @@ import android.widget.NumberPicker;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.widget.Toolbar;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import java.io.File;
@@ -55,6 +57,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import stubs.ContactsStandIn;
+
 /**
  * Starts the app as Android starts it, under Robolectric: the manifest's Application, then the
  * LAUNCHER activity, then every activity the app starts. This class plays the Android host: it
@@ -63,7 +67,8 @@ import org.robolectric.shadows.ShadowToast;
  * target/screens/. It is the README's start command, not a test (the test run leaves it out).
  *
  * -Dactions plays a user's steps, separated by ';' (see the README for the verbs); -Dbluetooth=off
- * starts with the phone's Bluetooth off.
+ * starts with the phone's Bluetooth off; -Dcontacts="Ann Lee=2012-03-04,Bo Park" gives the phone
+ * those contacts (name=birthday), which the contact picker offers.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -75,6 +80,8 @@ public class AppRun {
     private String lastTexts = "";
     private String lastToast;
     private int shot;
+    private ContactsStandIn contacts;
+    private Intent contactPick;   // the app's open request to the contact picker
 
     private static class Screen {
         ActivityController<? extends Activity> controller;
@@ -89,6 +96,12 @@ public class AppRun {
         // the phone's Bluetooth is on unless -Dbluetooth=off
         boolean bluetooth = !"off".equals(System.getProperty("bluetooth"));
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(bluetooth);
+        // the phone's contacts: -Dcontacts="Ann Lee=2012-03-04,Bo Park" (name=birthday)
+        contacts = Robolectric.setupContentProvider(ContactsStandIn.class, ContactsContract.AUTHORITY);
+        for (String contact : System.getProperty("contacts", "").split(",")) {
+            String[] nameBirthday = contact.split("=", 2);
+            if (!contact.isBlank()) contacts.add(nameBirthday[0].trim(), nameBirthday.length > 1 ? nameBirthday[1].trim() : null);
+        }
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         System.out.println("== start: " + launch.getComponent().getClassName());
@@ -152,6 +165,21 @@ public class AppRun {
                 ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
                 break;
             }
+            case "open": {
+                // a file manager hands the app a file of its own through a content URI
+                File file = new File(arg);
+                Uri uri = Uri.parse("content://files.stand-in/" + Uri.encode(file.getName()));
+                shadowOf(app.getContentResolver()).registerInputStreamSupplier(uri, () -> {
+                    try {
+                        return new java.io.FileInputStream(file);
+                    } catch (java.io.FileNotFoundException e) {
+                        throw new AssertionError(e);
+                    }
+                });
+                Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "text/csv");
+                start(view, stack.peek());
+                break;
+            }
             case "wait": {
                 long ms = (long) (Double.parseDouble(arg) * 1000);
                 for (long t = 0; t < ms; t += 100) step();
@@ -199,8 +227,8 @@ public class AppRun {
     }
 
     /**
-     * A list row is tapped through its list, as a touch on it would; any other view through its
-     * nearest clickable parent.
+     * As a touch does: the nearest clickable view (the given one or a parent) takes the tap; a list
+     * row is tapped through its list.
      */
     private void tap(View v, boolean longPress) {
         for (View child = v, parent; child.getParent() instanceof View; child = parent) {
@@ -213,7 +241,7 @@ public class AppRun {
                 else list.performItemClick(child, position, id);
                 return;
             }
-            if (!longPress && child.hasOnClickListeners()) {
+            if (!longPress && child.isClickable() && child.isEnabled()) {
                 child.performClick();
                 return;
             }
@@ -222,10 +250,21 @@ public class AppRun {
         else v.performClick();
     }
 
-    /** Sets the picker of the top dialog (a date, a time or a number) and confirms it. */
+    /**
+     * Picks a contact in the open contact picker, or sets the picker of the top dialog (a date, a
+     * time or a number); a date or time is confirmed too.
+     */
     private void pick(String value) {
         Dialog dialog = topDialog();
-        if (dialog instanceof DatePickerDialog) {
+        if (contactPick != null) {
+            Uri picked = null;
+            try (Cursor c = app.getContentResolver().query(ContactsContract.Contacts.CONTENT_URI,
+                    new String[] {ContactsContract.Contacts._ID}, ContactsContract.Contacts.DISPLAY_NAME + " = ?", new String[] {value}, null)) {
+                if (c.moveToFirst()) picked = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, c.getString(0));
+            }
+            shadowOf(top()).receiveResult(contactPick, Activity.RESULT_OK, new Intent().setData(picked));
+            contactPick = null;
+        } else if (dialog instanceof DatePickerDialog) {
             String[] ymd = value.split("-");
             ((DatePickerDialog) dialog).updateDate(Integer.parseInt(ymd[0]), Integer.parseInt(ymd[1]) - 1, Integer.parseInt(ymd[2]));
             ((DatePickerDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
@@ -251,12 +290,27 @@ public class AppRun {
     }
 
     private MenuItem menuItem(Activity activity, String title) {
-        Menu menu = new MenuBuilder(activity);
-        activity.onCreateOptionsMenu(menu);
-        activity.onPrepareOptionsMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
+        Menu menu = menu(activity);
+        for (int i = 0; menu != null && i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
             if (item.isVisible() && (title == null || title.contentEquals(item.getTitle()))) return item;
+        }
+        return null;
+    }
+
+    /** The menu the action bar holds, as the app last prepared it. */
+    private Menu menu(Activity activity) {
+        Toolbar bar = toolbar(activity.getWindow().getDecorView());
+        return bar == null ? null : bar.getMenu();
+    }
+
+    private Toolbar toolbar(View v) {
+        if (v instanceof Toolbar && ((Toolbar) v).getMenu().size() > 0) return (Toolbar) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                Toolbar t = toolbar(((ViewGroup) v).getChildAt(i));
+                if (t != null) return t;
+            }
         }
         return null;
     }
@@ -296,8 +350,10 @@ public class AppRun {
     private void host() throws Exception {
         for (boolean changed = true; changed; ) {
             changed = false;
-            Intent next = shadowOf(app).getNextStartedActivity();
-            if (next != null) {
+            // Robolectric hands the started intents back last first
+            List<Intent> started = new ArrayList<>();
+            for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) started.add(0, next);
+            for (Intent next : started) {
                 start(next, stack.peek());
                 changed = true;
             }
@@ -322,6 +378,10 @@ public class AppRun {
             component = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
         }
         Class<? extends Activity> cls = Class.forName(component.getClassName()).asSubclass(Activity.class);
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            while (!stack.isEmpty()) stack.pop().controller.pause().stop().destroy();
+            caller = null;
+        }
         for (Screen s : stack) {
             // singleTask: the running one gets the intent and comes to the top
             if (s.activity().getClass() == cls && "singleTask".equals(launchMode(cls))) {
@@ -393,6 +453,15 @@ public class AppRun {
                 System.out.println("-- read back through the URI (copied to " + copy + "):");
                 System.out.print(new String(bytes, StandardCharsets.UTF_8));
             }
+        } else if (Intent.ACTION_PICK.equals(intent.getAction()) && ContactsContract.Contacts.CONTENT_URI.equals(intent.getData())) {
+            shadowOf(top()).getNextStartedActivityForResult();
+            contactPick = intent;
+            StringBuilder names = new StringBuilder();
+            try (Cursor c = app.getContentResolver().query(ContactsContract.Contacts.CONTENT_URI,
+                    new String[] {ContactsContract.Contacts.DISPLAY_NAME}, null, null, null)) {
+                while (c.moveToNext()) names.append(names.length() > 0 ? ", " : "").append(c.getString(0));
+            }
+            System.out.println("-- system: contact picker: " + names);
         } else {
             System.out.println("-- system: " + intent);
         }
@@ -404,11 +473,8 @@ public class AppRun {
         if (stack.isEmpty()) return;
         StringBuilder sb = new StringBuilder();
         texts(top().getWindow().getDecorView(), sb);
-        MenuItem any = menuItem(top(), null);
-        if (any != null) {
-            Menu menu = new MenuBuilder(top());
-            top().onCreateOptionsMenu(menu);
-            top().onPrepareOptionsMenu(menu);
+        Menu menu = menu(top());
+        if (menu != null) {
             sb.append("  menu:");
             for (int i = 0; i < menu.size(); i++) {
                 if (menu.getItem(i).isVisible()) sb.append(" [").append(menu.getItem(i).getTitle()).append(']');

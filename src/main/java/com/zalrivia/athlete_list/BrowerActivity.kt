@@ -321,6 +321,8 @@ class BrowerActivity : androidx.appcompat.app.AppCompatActivity() {
         // was chosen.
         if (menuId != null && menuId == R.id.action_disable_auto_connect || menuId != null && menuId == R.id.action_enable_auto_connect) {
             Prefs.setAutoConnect(item!!.itemId == R.id.action_enable_auto_connect)
+            // the action bar's menu is prepared again only when invalidated
+            invalidateOptionsMenu()
 
             Bus.post(AutoconnectStartOrStopEvent())
 

@@ -9,7 +9,6 @@ import org.threeten.bp.Instant
 import java.io.IOException
 import java.io.Reader
 import java.io.Writer
-import java.util.UUID
 
 const val KEY_BIB_NUMBER = "Bib#"
 const val KEY_NAME = "Name"
@@ -64,6 +63,8 @@ fun writeStartList(startList: StartList, writer: Writer) {
     csvWriter.headerRow(START_LIST_HEADERS)
     val racers = Racer.sortRacerByBib(startList)
     for (racer in racers) {
+        // The list may hold soft-deleted racers; only the active ones are exported.
+        if (racer.deleted) continue
         // Gender is stored as an ordinal; an out-of-range value throws here.
         val gender = Racer.Gender.values()[racer.gender].name
         csvWriter.field(racer.bibNumber.toString())
@@ -188,9 +189,9 @@ fun writeSession(session: Session, sortType: RacerData.SortType, writer: Writer)
 fun readSession(csv: CsvReader): SessionReadResult {
     val startList = StartList()
     val session = Session()
-    // A fresh random address keeps each import distinct from real timers and from earlier imports
-    // of the same file.
-    session.timerAddress = "import-${UUID.randomUUID()}"
+    // Imported sessions belong to one import timer, apart from real timers, so ImportTask can
+    // refuse a session number that was imported before.
+    session.timerAddress = "import"
 
 
     session.createdAt = Instant.now().toString()
