@@ -63,7 +63,8 @@ import org.robolectric.shadows.ShadowToast;
  * target/screens/. It is the README's start command, not a test (the test run leaves it out).
  *
  * -Dactions plays a user's steps, separated by ';' (see the README for the verbs); -Dbluetooth=off
- * starts with the phone's Bluetooth off.
+ * starts with the phone's Bluetooth off; -Dserver=<url> is the race server the app talks to (the
+ * setting Prefs.getServer reads), by default the stand-in's address http://127.0.0.1:8099/api.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -89,6 +90,7 @@ public class AppRun {
         // the phone's Bluetooth is on unless -Dbluetooth=off
         boolean bluetooth = !"off".equals(System.getProperty("bluetooth"));
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(bluetooth);
+        app.getSharedPreferences("prefs", 0).edit().putString("server", System.getProperty("server", "http://127.0.0.1:8099/api")).commit();
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         System.out.println("== start: " + launch.getComponent().getClassName());

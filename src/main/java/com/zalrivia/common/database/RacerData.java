@@ -20,7 +20,9 @@ import org.threeten.bp.Instant;
 import org.threeten.bp.LocalDateTime;
 import org.threeten.bp.ZoneId;
 import org.threeten.bp.format.DateTimeFormatter;
+import org.threeten.bp.format.DateTimeFormatterBuilder;
 import org.threeten.bp.format.DateTimeParseException;
+import org.threeten.bp.temporal.ChronoField;
 
 /**
  * One run record, keyed by timer address, session number and memory location.
@@ -326,10 +328,11 @@ public class RacerData extends SugarRecord {
             return null;
         }
 
-        DateTimeFormatter f = DateTimeFormatter.ofPattern(dateFormat + " " + timeFormat, Locale.US);
+        // append current year to dates
+        int year = LocalDateTime.now().getYear();
+        DateTimeFormatter f = new DateTimeFormatterBuilder().appendPattern(dateFormat + " " + timeFormat)
+                .parseDefaulting(ChronoField.YEAR_OF_ERA, year).toFormatter(Locale.US);
         try {
-            // append current year to dates
-            int year = LocalDateTime.now().getYear();
             LocalDateTime convert = LocalDateTime.parse(date + " " + time, f).withYear(year);
             // times past this time will be dated last year
             if (convert.isAfter(LocalDateTime.now())) {

@@ -1,5 +1,6 @@
 package com.zalrivia.common.network;
 
+import com.zalrivia.common.preferences.Prefs;
 import com.squareup.okhttp.OkHttpClient;
 
 import retrofit.RestAdapter;
@@ -8,7 +9,7 @@ public class NetworkAdapter
 {
 	public static final String SERVER = "http://race-server.example/api";
 	private static final RestAdapter ADAPTER = new RestAdapter.Builder()
-														.setEndpoint(SERVER)
+														.setEndpoint(Prefs.getServer())
 														.setLogLevel(RestAdapter.LogLevel.FULL)
 														.build();
 	private static final NetworkService service = ADAPTER.create(NetworkService.class);

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.zalrivia.common.bus.Bus;
 import com.zalrivia.common.bus.events.UploadEvent;
+import com.zalrivia.common.preferences.Prefs;
 import com.google.gson.Gson;
 import com.path.android.jobqueue.Job;
 import com.path.android.jobqueue.Params;
@@ -61,7 +62,7 @@ public class UploadJob extends Job
 			Bus.post(new UploadEvent());
 		}
 		Request request = new Request.Builder()
-										  .url(NetworkAdapter.SERVER + endpoint)
+										  .url(Prefs.getServer() + endpoint)
 										  .addHeader("Content-Type", "application/json")
 										  .method("POST", RequestBody.create(MediaType.parse("application/json"), body))
 										  .build();

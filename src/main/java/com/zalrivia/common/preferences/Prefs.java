@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.util.Log;
 
 import com.zalrivia.BrowerApp;
+import com.zalrivia.common.network.NetworkAdapter;
 
 public class Prefs {
     private static final String TAG = "Prefs";
@@ -24,6 +25,7 @@ public class Prefs {
     private static final String STARTLIST_DEFAULT_ID= "startlist_default_id";
 
     private static final String SELECTED_TIMER  = "selected_timer";
+    private static final String SERVER          = "server";
 
     static {
         prefs = BrowerApp.getContext().getSharedPreferences("prefs", Context.MODE_PRIVATE);
@@ -57,6 +59,13 @@ public class Prefs {
 
     public static boolean getAutoConnect() {
         return prefs.getBoolean(AUTO_CONNECT, true);
+    }
+
+    /**
+     * The race server's address, the given NetworkAdapter.SERVER unless the setting holds another.
+     */
+    public static String getServer() {
+        return prefs.getString(SERVER, NetworkAdapter.SERVER);
     }
 
     public static boolean hasDevice() {
