@@ -68,7 +68,9 @@ import stubs.ContactsStandIn;
  *
  * -Dactions plays a user's steps, separated by ';' (see the README for the verbs); -Dbluetooth=off
  * starts with the phone's Bluetooth off; -Dcontacts="Ann Lee=2012-03-04,Bo Park" gives the phone
- * those contacts (name=birthday), which the contact picker offers.
+ * those contacts (name=birthday), which the contact picker offers; -Dserver=<url> is the race server
+ * the app talks to (the setting Prefs.getServer reads), by default the stand-in's address
+ * http://127.0.0.1:8099/api.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -102,6 +104,7 @@ public class AppRun {
             String[] nameBirthday = contact.split("=", 2);
             if (!contact.isBlank()) contacts.add(nameBirthday[0].trim(), nameBirthday.length > 1 ? nameBirthday[1].trim() : null);
         }
+        app.getSharedPreferences("prefs", 0).edit().putString("server", System.getProperty("server", "http://127.0.0.1:8099/api")).commit();
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         System.out.println("== start: " + launch.getComponent().getClassName());
