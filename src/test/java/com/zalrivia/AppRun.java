@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.app.Service;
 import android.app.TimePickerDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
@@ -41,7 +42,9 @@ import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,21 +52,28 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import stubs.TimerStandIn;
 
 /**
  * Starts the app as Android starts it, under Robolectric: the manifest's Application, then the
  * LAUNCHER activity, then every activity the app starts. This class plays the Android host: it
- * starts and finishes activities, hands results back and runs time forward. It prints the texts
- * each screen shows whenever they change, and saves a PNG of the screen after each step under
- * target/screens/. It is the README's start command, not a test (the test run leaves it out).
+ * starts and finishes activities, starts services and destroys them when stopped, hands results
+ * back, runs time forward and delivers the alarms that fall due. It prints the texts each screen
+ * shows whenever they change, and saves a PNG of the screen after each step under target/screens/.
+ * It is the README's start command, not a test (the test run leaves it out).
  *
- * -Dactions plays a user's steps, separated by ';' (see the README for the verbs); -Dbluetooth=off
- * starts with the phone's Bluetooth off.
+ * -Dactions plays a user's steps, separated by ';' (see the README for the verbs; bluetooth:on|off
+ * switches the phone's Bluetooth); -Dbluetooth=off starts with the phone's Bluetooth off;
+ * -Dtimer=<file> switches on the stand-in timer (stubs/TimerStandIn) in range, with the memory the
+ * file gives: it advertises at each step of time while the app scans.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -75,6 +85,9 @@ public class AppRun {
     private String lastTexts = "";
     private String lastToast;
     private int shot;
+    private TimerStandIn timer;
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private boolean scanning;
 
     private static class Screen {
         ActivityController<? extends Activity> controller;
@@ -89,6 +102,8 @@ public class AppRun {
         // the phone's Bluetooth is on unless -Dbluetooth=off
         boolean bluetooth = !"off".equals(System.getProperty("bluetooth"));
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(bluetooth);
+        ShadowAlarmManager.setAutoSchedule(true);   // alarms go off as time passes
+        if (System.getProperty("timer") != null) timer = TimerStandIn.fromFile(new File(System.getProperty("timer")));
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         System.out.println("== start: " + launch.getComponent().getClassName());
@@ -154,7 +169,22 @@ public class AppRun {
             }
             case "wait": {
                 long ms = (long) (Double.parseDouble(arg) * 1000);
-                for (long t = 0; t < ms; t += 100) step();
+                long dt = Math.max(100, ms / 300);   // a long wait in at most 300 steps
+                for (long t = 0; t < ms; t += dt) step(dt);
+                break;
+            }
+            case "bluetooth": {
+                // as the system switches it: through the turning state, each change broadcast
+                BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+                boolean on = arg.equals("on");
+                for (int state : on ? new int[]{BluetoothAdapter.STATE_TURNING_ON, BluetoothAdapter.STATE_ON}
+                        : new int[]{BluetoothAdapter.STATE_TURNING_OFF, BluetoothAdapter.STATE_OFF}) {
+                    Intent changed = new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                            .putExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, adapter.getState()).putExtra(BluetoothAdapter.EXTRA_STATE, state);
+                    shadowOf(adapter).setState(state);
+                    app.sendBroadcast(changed);
+                    shadowOf(Looper.getMainLooper()).idle();
+                }
                 break;
             }
             default: throw new AssertionError("unknown step " + action);
@@ -281,15 +311,18 @@ public class AppRun {
         int quiet = 0;
         do {
             before = lastTexts;
-            step();
+            step(100);
             quiet = before.equals(lastTexts) ? quiet + 1 : 0;
         } while (quiet < 30);
     }
 
-    private void step() throws Exception {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    private void step(long ms) throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
         Thread.sleep(10);   // for the app's own background threads
+        if (timer != null) timer.advertise();
         host();
+        boolean nowScanning = !shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty();
+        if (nowScanning != scanning) System.out.println("-- bluetooth: " + ((scanning = nowScanning) ? "LE scan started" : "LE scan stopped"));
         printIfChanged();
     }
 
@@ -306,6 +339,19 @@ public class AppRun {
                     finish(s);
                     changed = true;
                 }
+            }
+            for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; changed = true) {
+                ServiceController<? extends Service> running = services.get(i.getComponent().getClassName());
+                if (running == null) {
+                    running = Robolectric.buildService(Class.forName(i.getComponent().getClassName()).asSubclass(Service.class), i).create();
+                    services.put(i.getComponent().getClassName(), running);
+                    System.out.println("-- service " + running.get().getClass().getSimpleName() + " started");
+                }
+                running.startCommand(0, 1);
+            }
+            for (Intent i; (i = shadowOf(app).getNextStoppedService()) != null; ) changed |= stopped(i.getComponent().getClassName());
+            for (Map.Entry<String, ServiceController<? extends Service>> e : new ArrayList<>(services.entrySet())) {
+                if (shadowOf(e.getValue().get()).isStoppedBySelf()) changed |= stopped(e.getKey());
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -345,6 +391,15 @@ public class AppRun {
         screen.controller = Robolectric.buildActivity(cls, intent).setup();
         stack.push(screen);
         System.out.println("-- screen " + cls.getSimpleName());
+    }
+
+    private boolean stopped(String service) {
+        ServiceController<? extends Service> running = services.remove(service);
+        if (running != null) {
+            running.destroy();
+            System.out.println("-- service " + service.substring(service.lastIndexOf('.') + 1) + " stopped");
+        }
+        return running != null;
     }
 
     private String launchMode(Class<?> cls) throws Exception {
@@ -453,6 +508,7 @@ public class AppRun {
     }
 
     private void shoot(String label) throws Exception {
+        if (stack.isEmpty()) return;   // the app runs in the background
         View decor = top().getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);

@@ -223,6 +223,8 @@ class ScanActivity : AppCompatActivity() {
                 val inRange = item.getBluetoothDevice() != null
 
                 tvSelectedTimerField.text = "Selected - " + if (inRange) "In Range" else "Not in Range"
+                // The saved timer's placeholder has no timer record, so it is named by its address
+                tvScanName.text = if (inRange) item.userVisibleName else item.address
                 // The whole row is dimmed to 0.3 when the selected timer has no live Bluetooth
                 // device.
                 convertView.alpha = if (inRange) 1f else .3f

@@ -3,8 +3,10 @@ package com.zalrivia.common.ble;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -12,6 +14,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.zalrivia.BrowerApp;
+import com.zalrivia.common.ble.events.BLEAdapterStateEvent;
 import com.zalrivia.common.ble.events.ConnectionEvent;
 import com.zalrivia.common.ble.events.DeviceDiscoveredEvent;
 import com.zalrivia.common.ble.events.ScanStatusEvent;
@@ -56,6 +59,14 @@ public class BleManager {
             stopHandler = new Handler();  // handler to stop scan callback
             queueHandler = new Handler(Looper.getMainLooper());  // handler to manage connection queue
             Bus.register(connectionListener);
+            // The adapter's state changes are passed on to stateChanged() and the bus.
+            context.registerReceiver(new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    stateChanged();
+                    Bus.post(new BLEAdapterStateEvent());
+                }
+            }, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
 
             try {
 
@@ -311,9 +322,12 @@ public class BleManager {
 
 
     /**
-     * Listens for connection events so we know when we can execute the next request
+     * Listens for connection events so we know when we can execute the next request. A public
+     * class: the bus calls onEvent by reflection, which a JVM refuses for an anonymous class.
      */
-    private static Object connectionListener = new Object() {
+    private static Object connectionListener = new ConnectionListener();
+
+    public static class ConnectionListener {
         @SuppressWarnings("unused")
         public void onEvent(ConnectionEvent event){
 
@@ -361,7 +375,7 @@ public class BleManager {
                     break;
             }
         }
-    };
+    }
 
     /**
      * Queue management section
