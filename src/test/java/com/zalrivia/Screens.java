@@ -12,6 +12,7 @@ import android.os.Looper;
 import com.zalrivia.activity.StartActivity;
 import com.zalrivia.athlete_list.BrowerActivity;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
@@ -19,6 +20,8 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import stubs.RaceServer;
 
 /** Test helpers: the app's screens started as Android starts them. */
 public final class Screens {
@@ -49,6 +52,15 @@ public final class Screens {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
+    }
+
+    private static RaceServer server;   // one for the JVM: NetworkAdapter reads the setting once
+
+    /** Points the app's server setting at the race server stand-in, started on this machine. */
+    public static RaceServer raceServer() throws IOException {
+        if (server == null) server = new RaceServer().start(0);
+        RuntimeEnvironment.getApplication().getSharedPreferences("prefs", 0).edit().putString("server", server.url()).commit();
+        return server;
     }
 
     /** What a share target reads through the shared URI. */

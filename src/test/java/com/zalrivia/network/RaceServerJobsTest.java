@@ -17,6 +17,7 @@ import com.squareup.okhttp.Request;
 import com.squareup.okhttp.RequestBody;
 import com.squareup.okhttp.Response;
 import com.zalrivia.R;
+import com.zalrivia.Screens;
 import com.zalrivia.activity.StartActivity;
 import com.zalrivia.athlete_list.BrowerActivity;
 import com.zalrivia.common.database.BrowerTimer;
@@ -47,13 +48,12 @@ import stubs.RaceServer;
 /** J4 (download on resume and pull to refresh) and J8 (upload) against the race server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class RaceServerJobsTest {
-    private static RaceServer server;   // one for the JVM: NetworkAdapter reads the setting once
+    private RaceServer server;
 
     @Before
     public void pointTheAppAtTheServer() throws Exception {
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));   // the server takes a date-time without offset as UTC
-        if (server == null) server = new RaceServer().start(0);
-        RuntimeEnvironment.getApplication().getSharedPreferences("prefs", 0).edit().putString("server", server.url()).commit();
+        server = Screens.raceServer();
     }
 
     @Test
