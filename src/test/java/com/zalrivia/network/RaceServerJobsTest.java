@@ -48,7 +48,7 @@ import stubs.RaceServer;
 /** J4 (download on resume and pull to refresh) and J8 (upload) against the race server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class RaceServerJobsTest {
-    private RaceServer server;
+    private static RaceServer server;
 
     @Before
     public void pointTheAppAtTheServer() throws Exception {
