@@ -11,6 +11,8 @@ import android.os.Looper;
 
 import com.zalrivia.activity.StartActivity;
 import com.zalrivia.athlete_list.BrowerActivity;
+import com.zalrivia.common.database.Racer;
+import com.zalrivia.common.database.StartList;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -61,6 +63,16 @@ public final class Screens {
         if (server == null) server = new RaceServer().start(0);
         RuntimeEnvironment.getApplication().getSharedPreferences("prefs", 0).edit().putString("server", server.url()).commit();
         return server;
+    }
+
+    /** A racer of the list, stored as the racer screen stores it. */
+    public static Racer racer(StartList list, String name, int bib) {
+        Racer r = new Racer();
+        r.name = name;
+        r.bibNumber = bib;
+        r.startList = list;
+        r.save();
+        return r;
     }
 
     /** What a share target reads through the shared URI. */

@@ -90,8 +90,8 @@ public class ImportTest {
         wolves.teamName = "Wolves, \"North\"";
         wolves.startListName = "U14";
         wolves.save();
-        racer(wolves, "Ann Lee", 12);
-        racer(wolves, "Bo Park", 7).softDelete();
+        Screens.racer(wolves, "Ann Lee", 12);
+        Screens.racer(wolves, "Bo Park", 7).softDelete();
         StringWriter csv = new StringWriter();
         CsvSerializeKt.writeStartList(wolves, csv);
 
@@ -158,15 +158,6 @@ public class ImportTest {
         StringWriter csv = new StringWriter();
         CsvSerializeKt.writeSession(s, RacerData.SortType.START_ORDER, csv);
         return csv.toString();
-    }
-
-    private static Racer racer(StartList list, String name, int bib) {
-        Racer r = new Racer();
-        r.name = name;
-        r.bibNumber = bib;
-        r.startList = list;
-        r.save();
-        return r;
     }
 
     /** The app chosen to open the file, as a file manager hands it over. */

@@ -56,7 +56,7 @@ public class StartListsTest {
         Prefs.setStartlistDefaultId(-1);
         bears = list("Bears", "");
         wolves = list("Wolves", "U14");
-        ann = racer(wolves, "Ann Lee", 12);
+        ann = Screens.racer(wolves, "Ann Lee", 12);
     }
 
     @Test
@@ -131,8 +131,8 @@ public class StartListsTest {
 
     @Test
     public void exportSharesTheActiveRacersAsCsv() throws Exception {
-        racer(wolves, "Bo Park", 7).softDelete();
-        racer(wolves, "Cy Diaz", 3);
+        Screens.racer(wolves, "Bo Park", 7).softDelete();
+        Screens.racer(wolves, "Cy Diaz", 3);
         StartListDetailsActivity details = open(wolves).get();
         shadowOf(details).clickMenuItem(R.id.action_export);
 
@@ -249,14 +249,5 @@ public class StartListsTest {
         l.startListName = name;
         l.save();
         return l;
-    }
-
-    private static Racer racer(StartList list, String name, int bib) {
-        Racer r = new Racer();
-        r.name = name;
-        r.bibNumber = bib;
-        r.startList = list;
-        r.save();
-        return r;
     }
 }
