@@ -271,9 +271,7 @@ public class MainScreenTest {
     }
 
     private static Racer racer(String name, int bib, int birthYear) {
-        Racer r = new Racer();
-        r.name = name;
-        r.bibNumber = bib;
+        Racer r = Screens.racer(null, name, bib);
         r.birthYear = birthYear;
         r.save();
         return r;
