@@ -25,13 +25,15 @@ fun importOld(db: AppDatabase) {
 fun importTimers(db: AppDatabase, old: OldBrowerTimer) {
     val new = BrowerTimer(0,
             old.address,
-            old.serialNumber,
-            old.preferredName,
+            old.serialNumber ?: "",
+            old.preferredName ?: "",
             old.lastConnectTime,
             old.lastMemLoc,
             old.powerOnDateTimeMillis,
             old.scanRecordType,
-            old.scanRecord)
+            old.scanRecord ?: "")
+    db.openHelper.writableDatabase.execSQL("INSERT INTO BrowerTimer (address, serialNumber, preferredName, lastConnectTime, lastSequenceNumber, powerOnDateTimeMillis, scanRecordType, scanRecord) VALUES (?, ?, ?, ?, ?, ?, ?, ?)",
+            arrayOf<Any>(new.address, new.serialNumber, new.preferredName, new.lastConnectTime, new.lastSequenceNumber, new.powerOnDateTimeMillis, new.scanRecordType, new.scanRecord))
 }
 
 fun importStartList(db: AppDatabase, old: OldStartList) {
@@ -43,13 +45,13 @@ fun importStartList(db: AppDatabase, old: OldStartList) {
     val racers = ArrayList<Racer>()
     // Every racer is tied to the id just returned for the new start list, not to the old list's
     // id.
-    oldRacers.forEach { racers.add(Racer(0, it.name, it.bibNumber, it.birthYear, it.gender, listIds[0], it.deleted)) }
+    oldRacers.forEach { racers.add(Racer(0, it.name, it.bibNumber.toLong(), it.birthYear.toLong(), it.gender, listIds[0], it.deleted)) }
     db.startListDao().insertRacers(racers)
 }
 
 fun importSession(db: AppDatabase, old: OldSession) {
-    val startListName = old.startList.startListName
-    val startListTeam = old.startList.teamName
+    val startListName = old.startList?.startListName
+    val startListTeam = old.startList?.teamName
     // Instant.parse expects an ISO-8601 instant and throws on any other format, stopping the whole
     // import.
     val createdAt = Instant.parse(old.createdAt)
@@ -67,7 +69,7 @@ fun importSession(db: AppDatabase, old: OldSession) {
             createdAt.toEpochMilli(),
             old.timerAddress,
             old.deleted,
-            0)
+            db.startListDao().getStartLists().find { it.name == startListName && it.teamName == startListTeam }?.id ?: 0L)
     db.sessionDao().insertSessions(listOf(new))
 
     // Racer data is matched by timer address and session number, since the new session's id is not

@@ -31,7 +31,7 @@ public final class SessionDao_Impl implements SessionDao {
       public String createQuery() {
         // nullif(?, 0) turns an id of 0 into NULL, so SQLite assigns a new rowid. Any other id is
         // inserted as given, and a clash with an existing row aborts the statement.
-        return "INSERT OR ABORT INTO `Session` (`id`,`sessionNumber`,`sessionName`,`hillName`,`snowType`,`weather`,`event`,`memLoc`,`startDateMilis`,`internalStartDateMilis`,`startTime`,`createdAt`,`timerAddress`,`deleted`,`startListId`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
+        return "INSERT OR ABORT INTO `sessions` (`id`,`sessionNumber`,`sessionName`,`hillName`,`snowType`,`weather`,`event`,`memLoc`,`startDateMilis`,`internalStartDateMilis`,`startTime`,`createdAt`,`timerAddress`,`deleted`,`startListId`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
       }
 
       @Override
@@ -84,7 +84,7 @@ public final class SessionDao_Impl implements SessionDao {
       public String createQuery() {
         // As with Session, an id of 0 lets SQLite pick the key. Nothing in this statement checks
         // that sessionId points at an existing Session row.
-        return "INSERT OR ABORT INTO `RacerData` (`id`,`sessionId`,`memLoc`,`bibNumber`,`runNumber`,`startDateMilis`,`startTime`,`split1`,`split2`,`split3`,`finishTime`,`dualTime`,`didNotFinish`,`disqualified`,`deleted`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
+        return "INSERT OR ABORT INTO `racer_data` (`id`,`sessionId`,`memLoc`,`bibNumber`,`runNumber`,`startDateMilis`,`startTime`,`split1`,`split2`,`split3`,`finishTime`,`dualTime`,`didNotFinish`,`disqualified`,`deleted`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
       }
 
       @Override
@@ -165,7 +165,7 @@ public final class SessionDao_Impl implements SessionDao {
    */
   @Override
   public List<Session> findSession(final String timerAddress, final int sessionNumber) {
-    final String _sql = "SELECT * FROM Session WHERE timerAddress = ? AND sessionNumber = ?";
+    final String _sql = "SELECT * FROM sessions WHERE timerAddress = ? AND sessionNumber = ?";
     // The 2 is the count of ? placeholders. The statement comes from a shared pool and must be
     // released in the finally block.
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
@@ -277,7 +277,7 @@ public final class SessionDao_Impl implements SessionDao {
       final int memLoc) {
     // d.* limits the columns to RacerData, so names like id and memLoc are not duplicated from
     // Session and the name lookups below resolve to the racer's columns.
-    final String _sql = "SELECT d.* FROM RacerData d JOIN Session s ON d.sessionId = s.id WHERE d.memLoc = ? AND s.sessionNumber = ? AND s.timerAddress = ?";
+    final String _sql = "SELECT d.* FROM racer_data d JOIN sessions s ON d.sessionId = s.id WHERE d.memLoc = ? AND s.sessionNumber = ? AND s.timerAddress = ?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 3);
     int _argIndex = 1;
     // Placeholders are bound in the order they appear in the SQL: memLoc first, then

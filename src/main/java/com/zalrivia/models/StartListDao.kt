@@ -17,9 +17,9 @@ interface StartListDao {
     fun insertRacers(racers: List<Racer>): List<Long>
 
     /**
-     * Racers are tied to a start list by the starting_list_id column.
+     * Racers are tied to a start list by the startListId column.
      */
-    @Query("select * from racers where starting_list_id = :startListId")
+    @Query("select * from racer where startListId = :startListId")
     fun getRacers(startListId:Long): List<Racer>
 
     /**

@@ -59,7 +59,7 @@ public final class StartListDao_Impl implements StartListDao {
     this.__insertionAdapterOfStartList = new EntityInsertionAdapter<StartList>(__db) {
       @Override
       public String createQuery() {
-        return "INSERT OR ABORT INTO `StartList` (`id`,`name`,`teamName`) VALUES (nullif(?, 0),?,?)";
+        return "INSERT OR ABORT INTO `startlists` (`id`,`name`,`teamName`) VALUES (nullif(?, 0),?,?)";
       }
 
       @Override
@@ -109,7 +109,7 @@ public final class StartListDao_Impl implements StartListDao {
       public String createQuery() {
         // Same pattern as the racer update: the row is found by id and every column is
         // overwritten, including null names.
-        return "UPDATE OR ABORT `StartList` SET `id` = ?,`name` = ?,`teamName` = ? WHERE `id` = ?";
+        return "UPDATE OR ABORT `startlists` SET `id` = ?,`name` = ?,`teamName` = ? WHERE `id` = ?";
       }
 
       @Override
@@ -165,16 +165,16 @@ public final class StartListDao_Impl implements StartListDao {
   }
 
   /**
-   * One racer per call despite the plural name. Nothing is returned, so a missing row goes
+   * All given racers in one transaction. Nothing is returned, so a missing row goes
    * unnoticed.
    */
   @Override
-  public void updateRacers(final Racer racer) {
+  public void updateRacers(final Racer... racer) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
-      // handle runs the UPDATE for this single entity inside the surrounding transaction.
-      __updateAdapterOfRacer.handle(racer);
+      // handleMultiple runs the UPDATE for each entity inside the surrounding transaction.
+      __updateAdapterOfRacer.handleMultiple(racer);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -182,11 +182,11 @@ public final class StartListDao_Impl implements StartListDao {
   }
 
   @Override
-  public void updateStartList(final StartList startList) {
+  public void updateStartList(final StartList... startList) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
-      __updateAdapterOfStartList.handle(startList);
+      __updateAdapterOfStartList.handleMultiple(startList);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -252,7 +252,7 @@ public final class StartListDao_Impl implements StartListDao {
   @Override
   public List<StartList> getStartLists() {
     // Returns every start list in no defined order. An empty table gives an empty list.
-    final String _sql = "SELECT * FROM startList";
+    final String _sql = "SELECT * FROM startlists";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
