@@ -197,6 +197,9 @@ public class BrowerActivity extends Activity implements PopupMenu.OnMenuItemClic
             swipeRefreshLayout.post(new Runnable() {
                 @Override
                 public void run() {
+                    // Set again because a refresh in between may have cleared it; the status update
+                    // in onPullToRefresh then hides the spinner when nothing starts.
+                    isPullingToRefresh = true;
                     swipeRefreshLayout.setRefreshing(true);
                     onPullToRefresh();
                 }
@@ -363,10 +366,10 @@ public class BrowerActivity extends Activity implements PopupMenu.OnMenuItemClic
         if (BleManager.isBluetoothReady()) {
             if (Prefs.hasDevice()) {
                 BrowerTimer timer = BrowerTimer.getTimerForAddress(Prefs.getSelectedTimerAddress());
-                // Relies on every stored timer address having a BrowerTimer row. With assertions
-                // disabled a missing row causes a NullPointerException here.
-                assert timer != null;
-                timer.setNeedsShallowSync();
+                // A stored address may have no BrowerTimer row; the shallow sync mark is then
+                // skipped and the scan below still runs.
+                if (timer != null)
+                    timer.setNeedsShallowSync();
             }
             // A scan that is already running is stopped before any new one starts. With
             // auto-connect on, no scan is started here and reconnecting is left to the

@@ -166,6 +166,9 @@ public class DataImportActivity extends Activity {
             }
             catch (Exception e) {
                 e.printStackTrace();
+                // A failed read or save is reported through onCancelled, like an invalid file.
+                cancel(false);
+                return "Failed to import data";
             }
             return null;
         }
@@ -174,8 +177,8 @@ public class DataImportActivity extends Activity {
         protected void onPostExecute(Object result) {
             progressDialog.dismiss();
             Intent intent;
-            // The switch uses the type alone. If a start-list import failed with an exception,
-            // result is null and startList.getId() throws.
+            // The switch uses the type alone. A failed import is cancelled and never reaches here,
+            // so a start-list result is the saved list.
             switch (importObject.type) {
                 case SESSION:
                     intent = new Intent(DataImportActivity.this, BrowerActivity.class);
@@ -198,8 +201,9 @@ public class DataImportActivity extends Activity {
 
         @Override
         protected void onCancelled(Object errorObject) {
-            // Only error strings from invalid files reach this dialog. Other cancellations close
-            // nothing and leave the progress dialog on screen.
+            // Error strings from invalid files and failed imports reach this dialog. The progress
+            // dialog is closed first so it does not stay behind the error.
+            progressDialog.dismiss();
             if (errorObject instanceof String) {
                 showError((String) errorObject);
             }

@@ -178,12 +178,14 @@ public class ScanActivity extends Activity {
 			BrowerDevice device = getItem(position);
 			tvSelectedTimerField.setAlpha(1.0f);
 			tvScanName.setAlpha(1.0f);
+			v.setAlpha(1.0f);
 			// The saved timer shows its selection and range status and is dimmed to 0.3 alpha when
-			// not in range. Its name text is not set, so a recycled row may show a stale name.
+			// not in range. Its placeholder has no timer record, so it is named by its address.
 			if(device.getAddress().equals(Prefs.getSelectedTimerAddress())) {
 				tvSelectedTimerField.setVisibility(View.VISIBLE);
 				final boolean inRange = device.getBluetoothDevice() != null;
 				tvSelectedTimerField.setText("Selected - " + (inRange ? "In Range" : "Not in Range"));
+				tvScanName.setText(inRange ? device.getUserVisibleName() : device.getAddress());
 				v.setAlpha(inRange ? 1.0f : 0.3f);
 			} else {
 				tvSelectedTimerField.setVisibility(View.GONE);

@@ -54,6 +54,8 @@ public class DatePickerDialogFix extends DatePickerDialog {
                 // Any dismissal that was not a cancel counts as accepting the date.
                 if (!isCancelled && realDateListener != null)
                     realDateListener.onDateSet(getDatePicker(), getDatePicker().getYear(), getDatePicker().getMonth(), getDatePicker().getDayOfMonth());
+                // Cleared so a dialog shown again after a cancel reports its next confirmed date.
+                isCancelled = false;
                 if (dismissListener != null) {
                     dismissListener.onDismiss(dialog);
                 }

@@ -200,7 +200,7 @@ public class SessionEditDialog extends Dialog {
                             e.printStackTrace();
                         }
                     }
-                }, c.get(Calendar.HOUR), c.get(Calendar.MINUTE), false);
+                }, c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE), false);
                 dialog.show();
             }
         });

@@ -34,6 +34,7 @@ public class SessionExtraInfoDialog extends Dialog {
 
         tvWeather = (TextView) findViewById(R.id.tvWeather);
         tvSnowConditions = (TextView) findViewById(R.id.tvSnowConditions);
+        tvExport = (TextView) findViewById(R.id.tvExport);
 
         tvExport.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -56,10 +56,13 @@ public class TimePickerDialogFix extends TimePickerDialog implements TimePicker.
         super.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
+                // Without the picker (failed lookup below) there is no time to report.
                 if (!isCancelled) {
-                    if (realTimeListener != null)
+                    if (realTimeListener != null && timePicker != null)
                         realTimeListener.onTimeSet(null, timePicker.getCurrentHour(), getCurrentMinute());
                 }
+                // Cleared so a dialog shown again after a cancel reports its next confirmed time.
+                isCancelled = false;
                 if(dismissListener != null)
                     dismissListener.onDismiss(dialog);
             }
@@ -168,6 +171,8 @@ public class TimePickerDialogFix extends TimePickerDialog implements TimePicker.
     }
 
     public TimePickerDialogFix setCurrentMinute(Integer currentMinute) {
+        if (timePicker == null)
+            return this;
         if (increment == 0)
             timePicker.setCurrentMinute(0);
         else if (minutePicker == null)

@@ -113,7 +113,7 @@ public class ConnectionFragment extends Fragment {
         tvTimerStatus.setText(event.device.getConnectionState().name());
         switch (event.device.getConnectionState()) {
             case CONNECTED:
-                llSelectedTimerContainer.setBackgroundColor(getResources().getColor(R.style.Base_TextAppearance_AppCompat_Large_Inverse));
+                llSelectedTimerContainer.setBackgroundColor(getResources().getColor(R.color.MainBlue));
                 // Appended after the state name is set, so it reads e.g. "CONNECTED (tap to
                 // disconnect)".
                 tvTimerStatus.append(" (tap to disconnect)");
@@ -123,7 +123,7 @@ public class ConnectionFragment extends Fragment {
                 tvTimerStatus.setText("TAP TO CONNECT");
                 // falls through
             default:
-                llSelectedTimerContainer.setBackgroundColor(getResources().getColor(R.style.Base_TextAppearance_AppCompat_Title_Inverse));
+                llSelectedTimerContainer.setBackgroundColor(getResources().getColor(R.color.HeaderGray));
                 break;
         }
     }

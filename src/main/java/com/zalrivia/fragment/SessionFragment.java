@@ -117,7 +117,7 @@ public class SessionFragment extends Fragment {
 
             // highlight the current session
             if (session.getId() == currentSession) {
-                tv.setBackgroundColor(getResources().getColor(R.style.Base_TextAppearance_AppCompat_Large_Inverse));
+                tv.setBackgroundColor(getResources().getColor(R.color.MainBlue));
                 tv.setTextColor(Color.WHITE);
             } else {
                 // Both colours are set in each branch because recycled row views keep the styling

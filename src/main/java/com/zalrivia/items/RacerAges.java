@@ -38,8 +38,8 @@ public class RacerAges {
                     addIndex = i;
                     break;
                 } else if (dataSet.get(i).racer.gender == data.racer.gender) {
-                    // A finisher never goes after a disqualified or did-not-finish entry, so those
-                    // never stop the finish-time scan below.
+                    // A finisher never goes after a disqualified or did-not-finish entry, so the
+                    // first of those stops the finish-time scan below.
                     if (data.didNotFinish || data.disqualified) {
                         if (data.disqualified){
                             // A disqualified entry goes before the first did-not-finish entry of
@@ -64,8 +64,8 @@ public class RacerAges {
                         }
                     } else {
                         // Ties keep insertion order because only a strictly greater finish time
-                        // stops the scan.
-                        if (dataSet.get(i).finishTime > data.finishTime) {
+                        // stops the scan among finishers.
+                        if (dataSet.get(i).didNotFinish || dataSet.get(i).disqualified || dataSet.get(i).finishTime > data.finishTime) {
                             addIndex = i;
                             break;
                         }

@@ -48,8 +48,8 @@ public class ClassSortView extends LinearLayout implements ListItemClickInterfac
 		tvName = (TextView) findViewById(R.id.tvName);
 		tvTime = (TextView) findViewById(R.id.tvTime);
 		tvTime.setOnClickListener(extensionClick);
-		// Stays unclickable until expand(), so tapping the time only toggles precision while the
-		// panel is open.
+		// Stays unclickable until expand() or forceExpand(), so tapping the time only toggles
+		// precision while the panel is open.
 		tvTime.setClickable(false);
 		
 		//find the collapsed stuff
@@ -120,8 +120,8 @@ public class ClassSortView extends LinearLayout implements ListItemClickInterfac
 	public void setItem(RacerData item) {
 		dataItem = item;
 		tvBibNumber.setText(String.valueOf(dataItem.bibNumber));
-		// A run number of zero or less leaves the previous text in place.
-		if (dataItem.runNumber > 0) tvRunNumber.setText("Run " + dataItem.runNumber);
+		// A run number of zero or less clears the field, so a reused row shows no stale run.
+		tvRunNumber.setText(dataItem.runNumber > 0 ? "Run " + dataItem.runNumber : "");
 		if (dataItem.racer == null) {
 			tvName.setText("Unknown Racer");
 			tvClass.setText("");
@@ -174,6 +174,10 @@ public class ClassSortView extends LinearLayout implements ListItemClickInterfac
 		} else {
 			secondaryLayout.setVisibility(GONE);
 			isExpanded = false;
+			tvTime.setClickable(false);
+			// As in collapse(), the row returns to the short time format.
+			extendTimes = false;
+			refreshRaceTimes();
 		}
 	}
 	
@@ -181,6 +185,7 @@ public class ClassSortView extends LinearLayout implements ListItemClickInterfac
 		// No animation here and viewHeight is left unchanged.
 		secondaryLayout.setVisibility(VISIBLE);
 		isExpanded = true;
+		tvTime.setClickable(true);
 	}
 
 	@Override

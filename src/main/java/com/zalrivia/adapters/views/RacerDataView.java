@@ -88,8 +88,8 @@ public class RacerDataView extends LinearLayout implements ListItemClickInterfac
 			tvName.setText(dataItem.racer.name);
 		}
 		tvBibNumber.setText(String.valueOf(dataItem.bibNumber));
-		// Zero or negative run numbers leave the field untouched.
-		if (dataItem.runNumber > 0) tvRunNumber.setText("Run " + dataItem.runNumber);
+		// Zero or negative run numbers clear the field, so a reused row shows no stale run.
+		tvRunNumber.setText(dataItem.runNumber > 0 ? "Run " + dataItem.runNumber : "");
 		//see if this has an assigned racer
 		if (dataItem.racer == null) {
 			tvClass.setText("");
@@ -158,6 +158,12 @@ public class RacerDataView extends LinearLayout implements ListItemClickInterfac
 		} else {
 			secondaryLayout.setVisibility(GONE);
 			isExpanded = false;
+			// As on a new row, a duration tap goes to the list's row click; precision returns to
+			// short as in collapse().
+			tvDuration.setOnClickListener(null);
+			tvDuration.setClickable(false);
+			extendTimes = false;
+			refreshRaceTimes();
 		}
 	}
 	
@@ -165,6 +171,7 @@ public class RacerDataView extends LinearLayout implements ListItemClickInterfac
 		// Skips the animation; viewHeight is not updated.
 		secondaryLayout.setVisibility(VISIBLE);
 		isExpanded = true;
+		tvDuration.setOnClickListener(extensionClick);
 	}
 
 	@Override

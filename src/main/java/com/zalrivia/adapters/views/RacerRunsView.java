@@ -116,13 +116,13 @@ public class RacerRunsView extends RelativeLayout implements ListItemClickInterf
 					}
 				});
 				
-				// Short-format splits joined by "/", e.g. "12.3/25.6/40.1".
+				// Splits joined by "/", e.g. "12.3/25.6/40.1", in the format the shared flag selects.
 				holder.splitTimes.setText(
-					NumberStuff.raceTimeFormat.format((float) racerItem.split1 / (float) 1000) +
+					(splitTimesExpanded ? NumberStuff.raceTimeExtendedFormat : NumberStuff.raceTimeFormat).format((float) racerItem.split1 / (float) 1000) +
 					"/" +
-					NumberStuff.raceTimeFormat.format((float) racerItem.split2 / (float) 1000) +
+					(splitTimesExpanded ? NumberStuff.raceTimeExtendedFormat : NumberStuff.raceTimeFormat).format((float) racerItem.split2 / (float) 1000) +
 					"/" +
-					NumberStuff.raceTimeFormat.format((float) racerItem.split3 / (float) 1000)
+					(splitTimesExpanded ? NumberStuff.raceTimeExtendedFormat : NumberStuff.raceTimeFormat).format((float) racerItem.split3 / (float) 1000)
 				);
 				
 				holder.splitTimes.setOnClickListener(new OnClickListener() {
