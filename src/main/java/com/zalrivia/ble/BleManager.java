@@ -90,6 +90,9 @@ public class BleManager {
 
     // These are used to ensure that 1 Brower device is connecting at a time
     private static Queue<ConnectionRequest> connectionQueue = new LinkedList<ConnectionRequest>();
+    // The request last taken from the queue; null once a CONNECTED or DISCONNECTED event finds
+    // nothing left to run.
+    private static ConnectionRequest runningRequest;
     private static Handler queueHandler;
     private static Object connectionListener = new Object() {
         public void onEvent(ConnectionEvent event) {
@@ -324,9 +327,10 @@ public class BleManager {
 
     // Adds a timer to the connection queue
     private static void addConnectionRequest(BrowerDevice device, int command) {
-        // Size is taken before adding, so only a request that lands in an empty queue starts
-        // processing; later ones wait for a CONNECTED or DISCONNECTED event to call next().
-        boolean prev = connectionQueue.size() == 0;
+        // Size is taken before adding, so only a request that lands in an empty queue with no
+        // request running starts processing; later ones wait for a CONNECTED or DISCONNECTED event
+        // to call next().
+        boolean prev = connectionQueue.size() == 0 && runningRequest == null;
         connectionQueue.add(new ConnectionRequest(device, command));
         // if list was empty, connect this device to start
         if (prev) {
@@ -338,6 +342,7 @@ public class BleManager {
     private static void next() {
         // Requests are handled one at a time, so only one device is ever connecting.
         ConnectionRequest request = connectionQueue.poll();
+        runningRequest = request;
         if (request != null) {
             if (request.command == ConnectionRequest.COMMAND_CONNECT) {
                 isConnecting = true;

@@ -102,20 +102,22 @@ public class BrowerDevice {
             if(mGatt != null){
                 mGatt.disconnect();
 
-                // A connect timeout retries with a fresh connectDevice after 500 ms, up to 5
-                // times, and then resets. The state is only set to DISCONNECTED once retries are
-                // used up or there is no gatt.
+                // A connect timeout retries the same connect request after 500 ms, up to 5
+                // times, and then resets and closes the gatt. The state is only set to
+                // DISCONNECTED once retries are used up or there is no gatt.
                 if( reconnectionCount < RECONNECTION_COUNT_MAX ){
                     reconnectionCount++;
                     connectionHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            BleManager.connectDevice(BrowerDevice.this);
+                            connect();
                         }
                     }, 500);
                     return;
                 } else {
                     reconnectionCount = 0;
+                    mGatt.close();
+                    mGatt = null;
                 }
 
             }
@@ -226,7 +228,9 @@ public class BrowerDevice {
 
                 postConnectionUpdate();
                 // The connect timeout is armed before connectGatt, so a connect that never calls
-                // back still ends in connectionTimer.
+                // back still ends in connectionTimer. A timer left by an earlier attempt is
+                // removed first.
+                connectionHandler.removeCallbacks(connectionTimer);
                 connectionHandler.postDelayed(connectionTimer, CONNECT_TIMEOUT);
                 // A stale gatt from an earlier attempt is closed before connectGatt, so only one
                 // client object exists per device.
@@ -421,7 +425,7 @@ public class BrowerDevice {
                 } else if(serviceUuid.equals(SERIAL_NUM_SERVICE_UUID)){
                     mGattSerialNumberService = service;
                     serialNumberChar = service.getCharacteristic(UUID.fromString(SERIAL_NUMBER_UUID));
-                    Log.i(TAG, "Found serial number char: " + serialNumberChar.toString());
+                    Log.i(TAG, "Found serial number char: " + serialNumberChar);
                 }
             }
 
@@ -478,8 +482,12 @@ public class BrowerDevice {
                 mGatt.readCharacteristic(powerOnSessionChar);
                 break;
             case INIT_GET_SERIAL_NUMBER:
-                mGatt.readCharacteristic(serialNumberChar);
-                break;
+                if (serialNumberChar != null) {
+                    mGatt.readCharacteristic(serialNumberChar);
+                    break;
+                }
+                // No serial number characteristic: go straight on to the time read.
+                initStep++;
             case INIT_GET_TIME:
                 mGatt.readCharacteristic(timeBaseChar);
                 break;

@@ -117,9 +117,9 @@ public class Racer extends SugarRecord {
 	
 	public static List<Racer> getRacerList(StartList sl, long[] racerIds, boolean includeDeleted) {
 		// The id list is joined into the query text, so an empty array yields "IN ()";
-		// includeDeleted is not applied here.
+		// without includeDeleted, deleted racers are left out.
 		return find(Racer.class, "START_LIST = " +
-		Long.toString(sl.getId()) + " and " + "ID IN (" + StringUtils.join(racerIds, ',') + ")");
+		Long.toString(sl.getId()) + " and " + "ID IN (" + StringUtils.join(racerIds, ',') + ")" + (includeDeleted ? "" : " and DELETED = 0"));
 	}
 	
 	public static List<Racer> getAllRacers(StartList sl, boolean includeDeleted) {

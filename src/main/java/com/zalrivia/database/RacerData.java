@@ -508,7 +508,7 @@ public class RacerData extends SugarRecord {
     }
 
     public static ArrayList<RacerData> getRacersForSession(Session session) {
-        return (ArrayList<RacerData>) RacerData.find(RacerData.class, "TIMER_ADDRESS = ? and SESSION_NUMBER = ?", session.timerAddress, Long.toString(session.sessionNumber));
+        return (ArrayList<RacerData>) RacerData.find(RacerData.class, "TIMER_ADDRESS = ? and SESSION_NUMBER = ? and DELETED = 0", session.timerAddress, Long.toString(session.sessionNumber));
     }
 
     public String getShortStartTime() {
@@ -537,7 +537,7 @@ public class RacerData extends SugarRecord {
                 "\nSplit 1: " + Long.toString(split1) +
                 "\nSplit 2: " + Long.toString(split2) +
                 "\nSplit 3: " + Long.toString(split3) +
-                "Stop time: " + Long.toString(finishTime);
+                "\nStop time: " + Long.toString(finishTime);
     }
 
     public Racer.AgeClass getAgeClass() {

@@ -147,6 +147,8 @@ public class Session extends SugarRecord implements Comparable<Session> {
                 result = -1;
             } else if (time.isBefore(anotherTime)) {
                 result = 1;
+            } else {
+                result = 0;
             }
         } else {
             if (time == null) {
@@ -174,7 +176,8 @@ public class Session extends SugarRecord implements Comparable<Session> {
 
     public void restore() {
         deleted = false;
-        List<RacerData> racerDatae = RacerData.getRacersForSession(this);
+        // Deleted runs are left out of getRacersForSession, so they are looked up here directly.
+        List<RacerData> racerDatae = RacerData.find(RacerData.class, "TIMER_ADDRESS = ? and SESSION_NUMBER = ?", timerAddress, Long.toString(sessionNumber));
         for (RacerData racer : racerDatae) {
             racer.deleted = false;
             racer.save();

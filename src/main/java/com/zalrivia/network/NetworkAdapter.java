@@ -9,11 +9,11 @@ public class NetworkAdapter {
     public static final String SERVER = "https://race-server.example/api";
 
     /**
-     * Full logging prints request and response bodies.
+     * Logging is off, so request and response bodies are not written to the device log.
      */
     private static final RestAdapter ADAPTER = new RestAdapter.Builder()
             .setEndpoint(SERVER)
-            .setLogLevel(RestAdapter.LogLevel.FULL)
+            .setLogLevel(RestAdapter.LogLevel.NONE)
             .build();
 
     private static final NetworkService service = ADAPTER.create(NetworkService.class);

@@ -12,6 +12,8 @@ import com.squareup.okhttp.Request;
 import com.squareup.okhttp.RequestBody;
 import com.squareup.okhttp.Response;
 
+import java.io.IOException;
+
 /**
  * Persistent POST of a session or racer data record that runs only when the network is available.
  */
@@ -24,6 +26,7 @@ public class UploadJob extends Job {
         RACER_DATA
     }
     private Type type;
+    private transient boolean refused;
 
     private static Params getDefaultParams(){
         return new Params(PRIORITY)
@@ -71,13 +74,14 @@ public class UploadJob extends Job {
                 .build();
         try {
             Log.d("DEBUG", "POST "+request.urlString());
-            Log.d("DEBUG",body);
+            Log.d("DEBUG", body.length() + " bytes");
 
-            // Only a thrown exception counts as failure; a non-2xx status code is logged and the
-            // job still ends normally.
+            // A thrown exception or a non-2xx status code counts as failure.
             Response response = NetworkAdapter.getClient().newCall(request).execute();
             Log.d("DEBUG", response.code() + " " + request.urlString());
-            Log.d("DEBUG",response.body().string());
+            Log.d("DEBUG", response.body().string().length() + " bytes");
+            refused = !response.isSuccessful();
+            if (refused) throw new IOException("upload refused: " + response.code());
         }
         catch (Exception except){
             Log.d("DEBUG","exception "+except.toString());
@@ -109,7 +113,7 @@ public class UploadJob extends Job {
 
     @Override
     protected boolean shouldReRunOnThrowable(Throwable throwable) {
-        // A failed upload is dropped and never retried.
-        return false;
+        // An upload the server refused runs again; other failures are dropped.
+        return refused;
     }
 }

@@ -10,6 +10,7 @@ public class Prefs {
     private static final String TAG = "Prefs";
 
     private static final String SELECTED_TIMER = "selected_timer";
+    private static final String SELECTED_TIMER_NAME = "selected_timer_name";
     private static final String STARTLIST_DEFAULT_ID = "startlist_default_id";
     private static final String PULL_ALL_DATA = "pull_all_data";
     private static final String AUTO_CONNECT = "auto_connect";
@@ -69,13 +70,13 @@ public class Prefs {
     }
 
     public static void setSelectedTimerName(String name){
-        // Uses the same key as the address, so setting a name overwrites the stored address.
-        editor.putString(SELECTED_TIMER, name);
+        // Kept under its own key, so the stored address is left as it is.
+        editor.putString(SELECTED_TIMER_NAME, name);
         editor.commit();
     }
 
     public static String getSelectedTimerName(){
-        return prefs.getString(SELECTED_TIMER, getSelectedTimerAddress());
+        return prefs.getString(SELECTED_TIMER_NAME, getSelectedTimerAddress());
     }
 
 

@@ -56,7 +56,8 @@ public class AutoConnectService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
 
         // Clears a listener left registered by an earlier instance, since the field is static.
-        if(currentListener != null) {
+        // This instance's own listener stays registered.
+        if(currentListener != null && currentListener != deviceListener) {
             Bus.unregister(currentListener);
             currentListener = null;
         }
@@ -120,11 +121,15 @@ public class AutoConnectService extends Service {
 
     @Override
     public void onDestroy() {
-        if (wakeLock != null){
-            // A timed lock that has already expired may complain when released.
+        if (wakeLock != null && wakeLock.isHeld()){
+            // A timed lock that has already expired is no longer held and is not released.
             wakeLock.release();
         }
         wakeLock = null;
+        // Checks still queued must not run after the service is gone.
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
         Bus.unregister(deviceListener);
         currentListener = null;
         Prefs.setAutoConnect(false);

@@ -100,9 +100,11 @@ public class SessionService extends Service {
                 Log.i("SessionService", "Current Session: " + Prefs.getCurrentSessionId());
                 mSession = Session.findById(Session.class, Prefs.getCurrentSessionId());
                 // If no current session is found, nothing is shown and the service is left running
-                // without a notification.
+                // without a notification; an update loop from an earlier start is stopped.
                 if(mSession == null) {
                     Log.i("SessionService", "Current Session is NULL");
+                    mHandler.removeCallbacksAndMessages(null);
+                    stopForeground(true);
                     return;
                 }
 

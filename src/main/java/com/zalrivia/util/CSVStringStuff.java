@@ -3,8 +3,7 @@ package com.zalrivia.util;
 public class CSVStringStuff {
 
     /**
-     * Field separator for export and the default for import; the import splits lines with
-     * String.split, so it is read as a regex pattern.
+     * Field separator for export and the default for import; the import matches it as plain text.
      */
     public static final String SEPARATOR = ">";
     public static final String LINE_BREAK = "\n";

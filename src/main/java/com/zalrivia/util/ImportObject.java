@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.regex.Pattern;
 
 /**
  * Holds one imported file: key/value header lines in dataMap, the first line of three or more
@@ -63,9 +64,10 @@ public class ImportObject {
             String line = "";
             while ((line = reader.readLine()) != null) {
                 if (!line.isEmpty()) {
+                    // The separator is quoted, so it is matched as plain text and not as a regex.
                     // The -1 limit keeps trailing empty fields, so "Key>" yields two fields and
                     // counts as a key/value pair.
-                    String[] lineArray = line.split(seperator.isEmpty() ? CSVStringStuff.SEPARATOR : seperator, -1);
+                    String[] lineArray = line.split(Pattern.quote(seperator.isEmpty() ? CSVStringStuff.SEPARATOR : seperator), -1);
                     switch (lineArray.length) {
                         case 1:
                             if (type == null) {
@@ -96,12 +98,12 @@ public class ImportObject {
                             }
                             break;
                         default:
-                            // The first wide line becomes the columns, with empty names dropped,
-                            // so later positions can shift against rows.
+                            // The first wide line becomes the columns; empty names keep their
+                            // place, so positions line up with the rows.
                             if (tableColumns == null) {
                                 ArrayList<String> tempList = new ArrayList<>();
                                 for (String string : lineArray) {
-                                    if (string != null && !string.isEmpty()) {
+                                    if (string != null) {
                                         tempList.add(string);
                                     }
                                 }

@@ -41,10 +41,10 @@ public class SessionExportTask extends AsyncTask<Void, Void, Uri> {
             try {
                 String fileName = "";
 
-                // The team name starts the file name, so a name with path characters changes the
-                // location; "No_Team" is used otherwise.
+                // The team name starts the file name, with path separators replaced so the file
+                // stays in the cache directory; "No_Team" is used otherwise.
                 if (session.startList != null && !session.startList.teamName.isEmpty()) {
-                    fileName += session.startList.teamName;
+                    fileName += session.startList.teamName.replace(File.separatorChar, '_');
                 } else {
                     fileName += "No_Team";
                 }

@@ -29,9 +29,9 @@ public class StartListExportTask extends AsyncTask<Void, Void, Uri> {
         Uri fileToShare = null;
         FileWriter file = null;
         try {
-            // The file name is built from team and list names, so the same pair overwrites an
-            // earlier export.
-            File fileOut = new File(BrowerApp.getContext().getExternalCacheDir(), startList.teamName + "_" + startList.startListName + "_" + "StartList.csv");
+            // The file name is built from team and list names, with path separators replaced so the
+            // file stays in the cache directory; the same pair overwrites an earlier export.
+            File fileOut = new File(BrowerApp.getContext().getExternalCacheDir(), (startList.teamName + "_" + startList.startListName + "_" + "StartList.csv").replace(File.separatorChar, '_'));
             file = new FileWriter(fileOut);
             file.write("sep" + "=" + CSVStringStuff.SEPARATOR + CSVStringStuff.LINE_BREAK);
             file.write(ImportObject.ImportType.START_LIST.name() + CSVStringStuff.LINE_BREAK);

@@ -36,8 +36,10 @@ public class AutoconnectService extends Service {
         context = this;
         alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         // The registration is sticky so that current events, such as the user activity state, are
-        // delivered straight away on start.
-        Bus.registerSticky(this);
+        // delivered straight away on start. A repeated start keeps the one registration.
+        if (!Bus.getDefault().isRegistered(this)) {
+            Bus.registerSticky(this);
+        }
         resetAlarm();
         update();
         return START_NOT_STICKY;
@@ -52,6 +54,13 @@ public class AutoconnectService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
+    }
+
+    @Override
+    public void onDestroy() {
+        // A destroyed service must not keep receiving events and driving scans.
+        Bus.unregister(this);
+        super.onDestroy();
     }
 
     public void onEventMainThread(ConnectionEvent event) {
@@ -73,6 +82,7 @@ public class AutoconnectService extends Service {
             // on a dead service.
             Bus.unregister(this);
             BleManager.stopScanning();
+            cancelAlarm();
             Log.d(TAG, "stopped");
             stopSelf();
         }
