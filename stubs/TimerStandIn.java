@@ -69,7 +69,7 @@ public class TimerStandIn {
     private final BluetoothGattService service, serialService;
     private BluetoothGatt link;  // the connection it serves, null while it advertises
 
-    /** Switches the timer on, in range of the phone, with an empty memory. */
+    /** Switches the timer on, in range of the phone, with an empty memory; with serial "" it offers no serial-number service. */
     public TimerStandIn(String name, String address, String serialHex, long uptimeMillis) {
         this.name = name;
         serial = new byte[serialHex.length() / 2];
@@ -190,7 +190,7 @@ public class TimerStandIn {
         ShadowBluetoothGatt shadow = shadowOf(gatt);
         shadow.setGattCallback(new Link(shadow.getGattCallback()));
         shadow.addDiscoverableService(service);
-        shadow.addDiscoverableService(serialService);
+        if (serial.length > 0) shadow.addDiscoverableService(serialService);
         shadow.allowCharacteristicNotification(skierData);
         radio.postDelayed(() -> shadow.notifyConnection(device.getAddress()), LATENCY);
     }

@@ -17,6 +17,7 @@ import com.zalrivia.athlete_list.BrowerActivity;
 import com.zalrivia.common.ble.BleManager;
 import com.zalrivia.common.database.BrowerTimer;
 import com.zalrivia.common.database.RacerData;
+import com.zalrivia.common.database.Session;
 import com.zalrivia.scan_list.ScanActivity;
 
 import java.time.Duration;
@@ -71,6 +72,7 @@ public class ScanScreenTest {
         assertEquals("Selected - In Range", ((TextView) row.findViewById(R.id.tvSelectedTimerField)).getText().toString());
         assertEquals(1, RacerData.count(RacerData.class));
 
+        Session.getSessionForNumber("C0:FF:EE:00:00:01", 3).softDelete();   // the full sync brings it back
         list.performItemClick(row, 0, 0);
         assertTrue(screen.isFinishing());
         assertTrue(BleManager.isConnecting());
@@ -78,5 +80,6 @@ public class ScanScreenTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals(2, BrowerTimer.getTimerForAddress("C0:FF:EE:00:00:01").lastMemLoc);
         assertEquals(1, RacerData.count(RacerData.class));
+        assertEquals(1, RacerData.getRacersForSession(Session.getSessionForNumber("C0:FF:EE:00:00:01", 3)).size());
     }
 }

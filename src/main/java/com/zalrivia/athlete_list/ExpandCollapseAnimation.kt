@@ -54,11 +54,13 @@ class ExpandCollapseAnimation(private val mView: View, duration: Int, private va
             mView.requestLayout()
         } else {
             // At the end, expand hands sizing back to WRAP_CONTENT so later content changes still
-            // fit, and collapse removes the view from layout.
+            // fit, and collapse removes the view from layout, with WRAP_CONTENT back for a later
+            // forceExpand.
             if (mType == EXPAND) {
                 mLayoutParams.height = LinearLayout.LayoutParams.WRAP_CONTENT
                 mView.requestLayout()
             } else {
+                mLayoutParams.height = LinearLayout.LayoutParams.WRAP_CONTENT
                 mView.visibility = View.GONE
             }
         }

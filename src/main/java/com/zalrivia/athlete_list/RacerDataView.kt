@@ -133,10 +133,11 @@ class RacerDataView(context: Context, layoutRes: Int): LinearLayout(context) {
         // Throws if item is null; callers must always pass a racer.
         tvBibNumber.text = dataItem!!.bibNumber.toString()
 
-        // Run text is not cleared for a run number of zero, so a recycled view keeps the previous
-        // racer's run label.
+        // A run number of zero shows no run label, also in a recycled view.
         if (dataItem!!.runNumber > 0) {
             tvRunNumber.text = "Run " + dataItem!!.runNumber
+        } else {
+            tvRunNumber.text = ""
         }
 
         if (dataItem!!.racer == null) {

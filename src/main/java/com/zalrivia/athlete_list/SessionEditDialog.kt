@@ -172,6 +172,7 @@ class SessionEditDialog(context: Context, var sessionId: Int, var timerAddress: 
             // if Save is pressed.
             session = Session()
             session!!.sessionNumber = sessionId
+            session!!.timerAddress = timerAddress
         } else {
             etHill.text = session!!.hillName
             val items = this.context.resources.getStringArray(R.array.Event)

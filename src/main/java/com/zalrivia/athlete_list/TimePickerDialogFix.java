@@ -44,10 +44,10 @@ public class TimePickerDialogFix extends TimePickerDialog implements TimePicker.
             @Override
             public void onDismiss(DialogInterface dialog) {
                 if (!isCancelled) {
-                    if (realTimeListener != null) {
+                    if (realTimeListener != null && timePicker != null) {
                         // Uses the rounded or scaled minute from getCurrentMinute() rather than
-                        // the raw picker value. Fails if timePicker could not be read by
-                        // reflection.
+                        // the raw picker value. Nothing is reported if timePicker could not be
+                        // read by reflection.
                         realTimeListener.onTimeSet(null, timePicker.getCurrentHour(), getCurrentMinute());
                     }
                 }
@@ -166,6 +166,9 @@ public class TimePickerDialogFix extends TimePickerDialog implements TimePicker.
     }
 
     public TimePickerDialogFix setCurrentMinute(Integer minute) {
+        if (timePicker == null) {
+            return this;
+        }
         // Increment is set only in its declaration, as 1, so this branch cannot run in the code
         // shown.
         if (increment == 0) {

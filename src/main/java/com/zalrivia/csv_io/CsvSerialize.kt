@@ -206,6 +206,7 @@ fun readSession(csv: CsvReader): SessionReadResult {
     // either the team name or already the session number.
     when (row[0]) {
         KEY_TEAM_NAME -> {
+            session.startList = startList
             startList.teamName = row[1]
             row = csv.row()!!
             startList.startListName = row[1]

@@ -33,7 +33,7 @@ class CsvWriter (private val writer : Writer, @Suppress("MemberVisibilityCanBePr
         for (field in fields){
             field(field)
         }
-        endRow()
+        endHeader()
     }
 
     fun row(vararg fields : String){

@@ -37,6 +37,8 @@ class ImportTask(val callback: (task : ImportTask, result : CsvReadResult?) -> U
                     if (session != null) {
                         throw Exception("Session ${readResult.session.sessionNumber} already exists.")
                     }
+                    // a start list named in the file is saved first, so the session can refer to it
+                    readResult.session.startList?.save()
                     readResult.session.save()
 
                     // save read data
@@ -44,6 +46,15 @@ class ImportTask(val callback: (task : ImportTask, result : CsvReadResult?) -> U
                         // Saves happen one by one, so a failure partway leaves the earlier rows
                         // stored.
                         data.save()
+                    }
+
+                    // its named racers, one a bib, are saved in it and the runs linked to them
+                    if (readResult.session.startList != null) {
+                        for (racer in readResult.racers.filter { !it.name.isNullOrEmpty() }.distinctBy { it.bibNumber }) {
+                            racer.startList = readResult.session.startList
+                            racer.save()
+                        }
+                        readResult.session.setStartList(readResult.session.startList)
                     }
 
                     // make sure timer is saved

@@ -20,8 +20,8 @@ class SessionExportTask(val callback : (Uri?) -> Unit, val sortType: RacerData.S
         val context = params[0].first
         val session= params[0].second
         try {
-            //TODO some sort of check that the teamname doesn't have weird chartacters
-            val exportFile = fileInDirectory(context.cacheDir, "${session.startList?.teamName ?: "no_team"}_${session.sessionNumber}_results.csv")
+            // Path separators in the team name are replaced, so the file stays in the cache directory.
+            val exportFile = fileInDirectory(context.cacheDir, "${session.startList?.teamName ?: "no_team"}_${session.sessionNumber}_results.csv".replace(File.separatorChar, '_'))
             val fileWriter = FileWriter(exportFile)
 
             // use closes the writer even when writeSession throws.

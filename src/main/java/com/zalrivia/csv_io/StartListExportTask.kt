@@ -15,8 +15,8 @@ class StartListExportTask (val callback : (Uri?) -> Unit) : AsyncTask<Pair<Conte
         val context = params[0].first
         val startList= params[0].second
         try {
-            //TODO some sort of check that the teamname doesn't have weird chartacters
-            val exportFile = fileInDirectory(context.cacheDir, "${startList.teamName}_${startList.startListName}_startlist.csv")
+            // Path separators in the names are replaced, so the file stays in the cache directory.
+            val exportFile = fileInDirectory(context.cacheDir, "${startList.teamName}_${startList.startListName}_startlist.csv".replace(File.separatorChar, '_'))
             val fileWriter = FileWriter(exportFile)
 
             // use closes the file even when writeStartList throws.

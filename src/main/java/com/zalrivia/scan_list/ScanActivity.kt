@@ -212,8 +212,9 @@ class ScanActivity : AppCompatActivity() {
 
             val item = getItem(position)!!
 
-            // Alpha is reset because recycled rows may carry the dimmed value set for an
-            // out-of-range selected timer.
+            // Alpha is reset, on the row and its texts, because recycled rows may carry the dimmed
+            // value set for an out-of-range selected timer.
+            convertView.alpha = 1f
             tvSelectedTimerField.alpha = 1f
             tvScanName.alpha = 1f
 

@@ -233,11 +233,14 @@ class RacerDetailsActivity : AppCompatActivity() {
                     }
                     if (res.containsKey("birthday")) {
                         // Only the year is kept. LocalDate.parse expects ISO yyyy-MM-dd, so a
-                        // stored birthday without a year or in another format throws here rather
-                        // than being skipped.
-                        val birthday = LocalDate.parse(res["birthday"])
-                        birthYear = birthday.year
-                        showBirthday()
+                        // stored birthday without a year or in another format is skipped.
+                        try {
+                            val birthday = LocalDate.parse(res["birthday"])
+                            birthYear = birthday.year
+                            showBirthday()
+                        } catch (e: Exception) {
+                            e.printStackTrace()
+                        }
                     }
                 }
             }
@@ -290,14 +293,12 @@ class RacerDetailsActivity : AppCompatActivity() {
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
-                    // The event cursor is closed only when it was non-null and non-empty. The
-                    // contact cursor is likewise closed only inside the moveToFirst branch.
-                    event.close()
                 }
+                // Closed whether or not it held a birthday, as the contact cursor is below.
+                event?.close()
             }
-
-            c.close()
         }
+        c?.close()
         return result
     }
 

@@ -16,6 +16,7 @@ import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
+import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.NavUtils
@@ -181,6 +182,11 @@ class StartListDetailsActivity : AppCompatActivity() {
                     if (progressDialog != null) {
                         progressDialog!!.dismiss()
                         progressDialog = null
+                    }
+                    // A failed export has no file to share
+                    if (uri == null) {
+                        Toast.makeText(this, "Export failed", Toast.LENGTH_SHORT).show()
+                        return
                     }
 
                     val share = Intent(Intent.ACTION_SEND)

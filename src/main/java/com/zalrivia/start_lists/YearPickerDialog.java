@@ -42,7 +42,7 @@ public class YearPickerDialog extends Dialog {
             nums[i] = Integer.toString(min + i);
 
         np.setMinValue(min);
-        np.setMaxValue(max + 1);
+        np.setMaxValue(max);
         // Turned off so scrolling stops at the range ends instead of wrapping from the latest year
         // back to 1900.
         np.setWrapSelectorWheel(false);

@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -93,6 +94,13 @@ public class MainScreenTest {
         list(main).getWrappedList().performItemClick(row, 0, 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(View.GONE, second.getVisibility());
+
+        RacerHistoryAdapter adapter = (RacerHistoryAdapter) list(main).getAdapter();
+        adapter.setExpanded(0, true);   // the collapsed row is bound again as an expanded one
+        adapter.notifyDataSetChanged();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, second.getVisibility());
+        assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, second.getLayoutParams().height);
     }
 
     @Test

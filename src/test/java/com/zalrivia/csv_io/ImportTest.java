@@ -46,7 +46,7 @@ public class ImportTest {
     @Test
     public void aSessionCsvIsSavedWithItsRunsAndShownOnTheMainScreen() throws Exception {
         ActivityController<BrowerActivity> main = Screens.launch();
-        String csv = exportedSession();
+        String csv = exportedSession(null);
 
         DataImportActivity importer = open(csv);
         Screens.waitUntil(importer::isFinishing);
@@ -67,7 +67,7 @@ public class ImportTest {
 
     @Test
     public void aSessionImportedBeforeIsRefusedAndNothingIsSaved() throws Exception {
-        String csv = exportedSession();
+        String csv = exportedSession(null);
         Screens.waitUntil(open(csv)::isFinishing);
         long runs = RacerData.count(RacerData.class);
 
@@ -82,6 +82,24 @@ public class ImportTest {
         error.dismiss();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(again.isFinishing());
+    }
+
+    @Test
+    public void aSessionCsvWithAStartListBringsTheListWithItsNamedRacersForTheRuns() throws Exception {
+        StartList wolves = new StartList();
+        wolves.teamName = "Wolves";
+        wolves.save();
+        Screens.racer(wolves, "Ann Lee", 14);   // the run of bib 15 has no racer
+        Screens.waitUntil(open(exportedSession(wolves))::isFinishing);
+
+        Session imported = Session.getSessionForNumber("import", 3);
+        assertEquals("Wolves", imported.startList.teamName);
+        assertTrue(imported.startList.getId() != wolves.getId());
+        List<Racer> racers = Racer.getAllRacers(imported.startList, true);
+        assertEquals(1, racers.size());
+        assertEquals("Ann Lee", racers.get(0).name);
+        assertEquals("Ann Lee", RacerData.getRacerData("import", 3, 4).racer.name);
+        assertNull(RacerData.getRacerData("import", 3, 5).racer);
     }
 
     @Test
@@ -139,8 +157,8 @@ public class ImportTest {
         }
     }
 
-    /** A session of timer AA:BB as the app exports it (J12). */
-    private static String exportedSession() {
+    /** A session of timer AA:BB, with the given start list or none, as the app exports it (J12). */
+    private static String exportedSession(StartList list) {
         Session s = new Session();
         s.timerAddress = "AA:BB";
         s.sessionNumber = 3;
@@ -155,6 +173,8 @@ public class ImportTest {
             d.finishTime = 30_000 + memLoc;
             d.save();
         }
+        if (list != null) s.setStartList(list);
+        s.save();
         StringWriter csv = new StringWriter();
         CsvSerializeKt.writeSession(s, RacerData.SortType.START_ORDER, csv);
         return csv.toString();

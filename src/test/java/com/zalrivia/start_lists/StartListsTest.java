@@ -203,6 +203,7 @@ public class StartListsTest {
         ContactsStandIn contacts = Robolectric.setupContentProvider(ContactsStandIn.class, ContactsContract.AUTHORITY);
         contacts.add("Eli Fox", null);
         Uri dana = contacts.add("Dana Cruz", "2011-06-15");
+        Uri cy = contacts.add("Cy Diaz", "--03-04");   // a birthday stored without its year
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         RacerDetailsActivity racer = Robolectric.buildActivity(RacerDetailsActivity.class, new Intent()).setup().get();
 
@@ -214,6 +215,11 @@ public class StartListsTest {
         assertEquals("Dana Cruz", ((EditText) racer.findViewById(R.id.etName)).getText().toString());
         assertEquals("2011", ((TextView) racer.findViewById(R.id.tvBirthday)).getText().toString());
         assertEquals(View.VISIBLE, racer.findViewById(R.id.llClass).getVisibility());
+
+        racer.findViewById(R.id.tvAddFromContacts).performClick();
+        shadowOf(racer).receiveResult(shadowOf(racer).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(cy));
+        assertEquals("Cy Diaz", ((EditText) racer.findViewById(R.id.etName)).getText().toString());
+        assertEquals("2011", ((TextView) racer.findViewById(R.id.tvBirthday)).getText().toString());
     }
 
     // ---------------------------------------------------------------- helpers

@@ -382,6 +382,9 @@ public class BleManager {
      */
 
     private static Queue<ConnectionRequest> connectionQueue = new LinkedList<>();
+    // The request last taken from the queue; null once a CONNECTED or DISCONNECTED event finds
+    // nothing left to run.
+    private static ConnectionRequest runningRequest;
 
     public static class ConnectionRequest {
 
@@ -400,10 +403,10 @@ public class BleManager {
 
     private static void addConnectionRequest(BrowerDevice device, int command) {
 
-        // Emptiness is checked before adding, so only a request added to an empty queue is started
-        // here. next() removes the request as it starts it, so the queue is usually empty again
-        // while that request is in flight. Later requests wait only while others are still queued.
-        boolean isEmpty = connectionQueue.size() == 0;
+        // Emptiness is checked before adding, so only a request added to an empty queue with no
+        // request running is started here. Later requests wait for the CONNECTED or DISCONNECTED
+        // event of the running one, which calls next().
+        boolean isEmpty = connectionQueue.size() == 0 && runningRequest == null;
 
         // Add the request
         connectionQueue.add(new ConnectionRequest(device, command));
@@ -417,6 +420,7 @@ public class BleManager {
 
     private static void next() {
         ConnectionRequest nextRequest = connectionQueue.poll();
+        runningRequest = nextRequest;
         if (nextRequest != null) {
             if (nextRequest.command == ConnectionRequest.COMMAND_CONNECT) {
                 // isConnecting is set before stopping the scan, so no new scan can start between

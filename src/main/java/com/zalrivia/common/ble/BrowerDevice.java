@@ -75,8 +75,9 @@ public class BrowerDevice {
 		}
 	};
 	/**
-	 * Fires if connect() got no connected state within 6 s. It retries through BleManager up to 5
-	 * times, 500 ms apart. After the fifth retry it resets the count and reports DISCONNECTED.
+	 * Fires if connect() got no connected state within 6 s. It retries the same connect up to 5
+	 * times, 500 ms apart. After the fifth retry it resets the count, closes the handle and reports
+	 * DISCONNECTED.
 	 */
 	private Runnable connectionTimer = new Runnable() {
 		@Override
@@ -89,12 +90,14 @@ public class BrowerDevice {
 					connectionHandler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
-							BleManager.connectDevice(BrowerDevice.this);
+							connect();
 						}
 					}, 500);
 					return;
 				}
 				BrowerDevice.this.reconnectionCount = 0;
+				mGatt.close();
+				mGatt = null;
 			}
 			mConnectionState = ConnectionState.DISCONNECTED;
 			postConnectionUpdate();
@@ -188,11 +191,11 @@ public class BrowerDevice {
 																								int status) {
 			stopTimeout();
 			Log.v(TAG, "onCharacteristicWrite: " + status);
-			// A completed write to the data characteristic ends the pull, and the next connection
-			// pulls incrementally.
+			// A completed write to the data characteristic ends the pull, and after a successful one
+			// the next connection pulls incrementally.
 			if (characteristic == skierDataChar) {
 				pullingSkierData = false;
-				Prefs.setPullAllData(false);
+				if (status == BluetoothGatt.GATT_SUCCESS) Prefs.setPullAllData(false);
 			}
 		}
 
@@ -543,7 +546,7 @@ public class BrowerDevice {
 			} else if (uuid.equals(SERIAL_NUM_SERVICE_UUID)) {
 				mGattSerialNumberService = service;
 				serialNumberChar = service.getCharacteristic(UUID.fromString(BrowerDevice.SERIAL_NUMBER_UUID));
-				Log.i(TAG, "Found serial number char: " + serialNumberChar.toString());
+				Log.i(TAG, "Found serial number char: " + serialNumberChar);
 			}
 		}
 
@@ -591,8 +594,12 @@ public class BrowerDevice {
 				mGatt.readCharacteristic(powerOnCounterChar);
 				break;
 			case INIT_GET_SERIAL_NUMBER: // Get process serial number
-				mGatt.readCharacteristic(serialNumberChar);
-				break;
+				if (serialNumberChar != null) {
+					mGatt.readCharacteristic(serialNumberChar);
+					break;
+				}
+				// No serial number characteristic: go straight on to the time read.
+				initStep++;
 			case INIT_GET_TIME: // Get time
 				mGatt.readCharacteristic(timeBaseChar);
 				break;

@@ -461,7 +461,7 @@ public class RacerData extends SugarRecord {
         "\nSplit 1: " + Long.toString(split1) +
         "\nSplit 2: " + Long.toString(split2) +
         "\nSplit 3: " + Long.toString(split3) +
-        "Stop time: " + Long.toString(finishTime);
+        "\nStop time: " + Long.toString(finishTime);
 
         return record;
     }

@@ -138,11 +138,11 @@ public class Session extends SugarRecord implements Comparable<Session>
 				return 1;
 			}
 		}
-		if(thisDate != null) {
+		if(thisDate != null && otherDate == null) {
 			return -1;
-		} else if(otherDate != null) {
+		} else if(otherDate != null && thisDate == null) {
 			return 1;
-		} else { //no dates, so fall back to using session numbers
+		} else { //no dates or the same date, so fall back to using session numbers
 			return Integer.valueOf(other.sessionNumber).compareTo(this.sessionNumber);
 		}
 	}
@@ -158,7 +158,8 @@ public class Session extends SugarRecord implements Comparable<Session>
 	public void restore()
 	{
 		this.deleted = false;
-		List<RacerData> data = RacerData.getRacersForSession(this);
+		// Deleted runs are left out of getRacersForSession, so they are looked up here directly.
+		List<RacerData> data = RacerData.find(RacerData.class, "TIMER_ADDRESS = ? and SESSION_NUMBER = ?", timerAddress, Long.toString(sessionNumber));
 		for(RacerData d : data) {
 			d.deleted = false;
 			d.save();

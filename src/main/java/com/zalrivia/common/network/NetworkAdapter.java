@@ -10,7 +10,7 @@ public class NetworkAdapter
 	public static final String SERVER = "http://race-server.example/api";
 	private static final RestAdapter ADAPTER = new RestAdapter.Builder()
 														.setEndpoint(Prefs.getServer())
-														.setLogLevel(RestAdapter.LogLevel.FULL)
+														.setLogLevel(RestAdapter.LogLevel.NONE)
 														.build();
 	private static final NetworkService service = ADAPTER.create(NetworkService.class);
 	private static final OkHttpClient CLIENT = new OkHttpClient();

@@ -14,7 +14,7 @@ public class NetworkQueueManager
 	private static JobManager mManager;
 
 	public static Handler isUploadingHandler = new Handler(Looper.getMainLooper());
-	public static boolean isUploading = false;
+	public static volatile boolean isUploading = false;
 
 	public static JobManager getManager()
 	{

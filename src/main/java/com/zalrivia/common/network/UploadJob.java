@@ -13,6 +13,8 @@ import com.squareup.okhttp.Request;
 import com.squareup.okhttp.RequestBody;
 import com.squareup.okhttp.Response;
 
+import java.io.IOException;
+
 public class UploadJob extends Job
 {
 	public enum Type {SESSION, RACER_DATA};
@@ -21,6 +23,7 @@ public class UploadJob extends Job
 	private String body;
 	private String endpoint;
 	private UploadJob.Type type;
+	private transient boolean refused;
 
 	private static Params getDefaultParams() {
 		return new Params(PRIORITY).groupBy("POST").requireNetwork().persist();
@@ -68,12 +71,15 @@ public class UploadJob extends Job
 										  .build();
 		try {
 			Log.d("DEBUG", "POST " + request.urlString());
-			Log.d("DEBUG", body);
+			Log.d("DEBUG", body.length() + " bytes");
 
 			Response r = NetworkAdapter.getClient().newCall(request).execute();
 
 			Log.d("DEBUG", r.code() + " " + request.urlString());
-			Log.d("DEBUG", r.body().string());
+			Log.d("DEBUG", r.body().string().length() + " bytes");
+			// An error status is a failed upload, which runs again; other failures are dropped
+			refused = !r.isSuccessful();
+			if(refused) throw new IOException("upload refused: " + r.code());
 		} catch(Exception e) {
 			Log.d("DEBUG", "exception " + e.toString());
 			throw e;
@@ -104,6 +110,6 @@ public class UploadJob extends Job
 	@Override
 	protected boolean shouldReRunOnThrowable(Throwable throwable)
 	{
-		return false;
+		return refused;
 	}
 }

@@ -25,6 +25,7 @@ public class Prefs {
     private static final String STARTLIST_DEFAULT_ID= "startlist_default_id";
 
     private static final String SELECTED_TIMER  = "selected_timer";
+    private static final String SELECTED_TIMER_NAME = "selected_timer_name";
     private static final String SERVER          = "server";
 
     static {
@@ -89,15 +90,13 @@ public class Prefs {
     }
 
     public static void setSelectedTimerName(String name) {
-        // Uses the same key as the address, so setting a name replaces the stored address and the
-        // reverse.
-        editor.putString(SELECTED_TIMER, name);
+        // Kept under its own key, so the stored address stays as it is.
+        editor.putString(SELECTED_TIMER_NAME, name);
         editor.commit();
     }
 
     public static String getSelectedTimerName() {
-        // The key is the same as the address, so the fallback only applies when the key is absent,
-        // which then yields "".
-        return prefs.getString(SELECTED_TIMER, getSelectedTimerAddress());
+        // With no name stored, the address stands for it ("" when no timer was chosen).
+        return prefs.getString(SELECTED_TIMER_NAME, getSelectedTimerAddress());
     }
 }
