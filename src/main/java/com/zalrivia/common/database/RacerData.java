@@ -3,6 +3,7 @@ package com.zalrivia.common.database;
 import android.util.Log;
 
 import com.zalrivia.common.ble.ByteUtils;
+import com.zalrivia.common.ble.utils.PacketUtils;
 import com.zalrivia.common.network.NetworkQueueManager;
 import com.zalrivia.common.network.RemoteRacerData;
 import com.zalrivia.common.network.RemoteSession;
@@ -238,22 +239,22 @@ public class RacerData extends SugarRecord {
      * Reuses the record matching this hash and timer. Otherwise it creates one whose run number is
      * one more than this bib's existing runs in the session.
      */
-    public static RacerData newOrHashed(final int bibNumber, final int sessionNumber, final Session session, final int memLoc, final BrowerTimer timer, byte[] bytes, boolean allowDNS) {
+    public static RacerData newOrHashed(final int bibNumber, final int powerOnSession, final Session session, final int memLoc, final BrowerTimer timer, byte[] bytes, boolean hasSplits) {
         String searchHash = getHash(bibNumber, session.sessionNumber, memLoc);
         List<RacerData> list = find(RacerData.class, "HASH = ? and TIMER_ADDRESS = ?", searchHash, timer.address);
-        final RacerData racer;
+        final RacerData racerData;
         boolean isNew;
         if (!list.isEmpty()) {
-            racer = list.get(0);
+            racerData = list.get(0);
             isNew = false;
         } else {
-            racer = new RacerData();
+            racerData = new RacerData();
             isNew = true;
-            racer.runNumber = getRacerRuns(timer.address, session.sessionNumber, bibNumber).size() + 1;
+            racerData.runNumber = getRacerRuns(timer.address, session.sessionNumber, bibNumber).size() + 1;
         }
-        racer.bibNumber = bibNumber;
-        racer.sessionNumber = session.sessionNumber;
-        racer.memLoc = memLoc;
+        racerData.bibNumber = bibNumber;
+        racerData.sessionNumber = session.sessionNumber;
+        racerData.memLoc = memLoc;
         // The first record in an empty session attaches the default start list before any racer
         // lookup.
         if (isNew && RacerData.getRacersForSession(session).size() == 0) {
@@ -261,37 +262,36 @@ public class RacerData extends SugarRecord {
             session.save();
         }
         if (session.startList != null) {
-            racer.racer = Racer.getActiveRacer(session.startList, bibNumber);
+            racerData.racer = Racer.getActiveRacer(session.startList, bibNumber);
         }
-        racer.timerAddress = timer.address;
-        if (racer.racer != null) {
-            racer.ageClass = racer.racer.getAgeClass().ordinal();
+        racerData.timerAddress = timer.address;
+        if (racerData.racer != null) {
+            racerData.ageClass = racerData.racer.getAgeClass().ordinal();
         }
         // Start comes from bytes 3 to 6, finish from bytes 6 to 9, and the splits from the 3-byte
         // fields after them.
-        racer.startTime = ByteUtils.getUint(false, true, bytes, 3, 6);
-        racer.finishTime = ByteUtils.getUint(true, true, bytes, 6, 9);
-        // The sessionNumber parameter is compared with the session's own number; date strings are
-        // set only when it is not greater.
-        if (sessionNumber <= session.sessionNumber) {
-            racer.updateDateTimes(timer.powerOnDateTimeMillis);
+        racerData.startTime = ByteUtils.getUint(false, true, bytes, 3, 6);
+        racerData.finishTime = ByteUtils.getUint(true, true, bytes, 6, 9);
+        // Date strings are set only for a session from this power-on or later.
+        if (powerOnSession <= session.sessionNumber) {
+            racerData.updateDateTimes(timer.powerOnDateTimeMillis);
         }
-        if (allowDNS) {
-            racer.split1 = ByteUtils.getUint(true, true, bytes, 9, 12);
-            racer.split2 = ByteUtils.getUint(true, true, bytes, 12, 15);
-            racer.split3 = ByteUtils.getUint(true, true, bytes, 15, 18);
+        if (hasSplits) {
+            racerData.split1 = ByteUtils.getUint(true, true, bytes, 9, 12);
+            racerData.split2 = ByteUtils.getUint(true, true, bytes, 12, 15);
+            racerData.split3 = ByteUtils.getUint(true, true, bytes, 15, 18);
         }
-        // Byte 9 holds the flags: 0x08 means dual time, 0x01 DNF and 0x02 disqualified.
-        racer.dualTime = ( bytes[9] & 0x08 ) > 0;
-        racer.didNotFinish = ( bytes[9] & 0x01 ) > 0;
-        boolean disqualified = ( bytes[9] & 0x02 ) > 0;
+        // Byte 9 holds the flags: dual time, DNF and disqualified.
+        racerData.dualTime = ( bytes[9] & PacketUtils.FLAG_BIT_DUALTIME ) > 0;
+        racerData.didNotFinish = ( bytes[9] & PacketUtils.FLAG_BIT_DNF ) > 0;
+        boolean disqualified = ( bytes[9] & PacketUtils.FLAG_BIT_DQ ) > 0;
         // A disqualified entry that has no stored record is neither created nor saved.
         if (isNew && disqualified) {
             return null;
         }
-        racer.disqualified = disqualified;
-        racer.save();
-        return racer;
+        racerData.disqualified = disqualified;
+        racerData.save();
+        return racerData;
     }
 
     /**
@@ -439,21 +439,21 @@ public class RacerData extends SugarRecord {
      * string.
      */
     public String getShortStartTime() {
-        String outThat = "";
+        String shortTime = "";
         if (startDateTime != null && !startDateTime.isEmpty()) {
             try {
-                outThat = shortTimeFormatter.format(timeFormatter.parse(startDateTime));
+                shortTime = shortTimeFormatter.format(timeFormatter.parse(startDateTime));
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
         }
 
-        return outThat;
+        return shortTime;
     }
 
     @Override
     public String toString() {
-        String record = "\nHash: " + hash +
+        return "\nHash: " + hash +
         "\nBib Number: " + Integer.toString(bibNumber) +
         "\nSession: " + Integer.toString(sessionNumber) +
         "\nStart time: " + Long.toString(startTime) +
@@ -462,8 +462,6 @@ public class RacerData extends SugarRecord {
         "\nSplit 2: " + Long.toString(split2) +
         "\nSplit 3: " + Long.toString(split3) +
         "\nStop time: " + Long.toString(finishTime);
-
-        return record;
     }
 
     /**

@@ -25,7 +25,7 @@ public class PacketUtils {
         // 10-byte records, at 0 and at 10.
         byte flags = packet[packet.length - 1];
         byte[] data;
-        // When the split bit is set, only the first record is parsed, with dualTime set to true.
+        // When the split bit is set, only the first record is parsed, with its splits.
         if ((flags & FLAG_BIT_SPLIT) > 0) {
             // Hands over the whole packet. parseRacerData reads only a fixed set of leading bytes,
             // so the extra length does not matter.
@@ -41,7 +41,7 @@ public class PacketUtils {
         }
     }
 
-    private static void parseRacerData(byte[] data, BrowerTimer timer, boolean dualTime, BrowerDevice browerDevice) {
+    private static void parseRacerData(byte[] data, BrowerTimer timer, boolean hasSplits, BrowerDevice browerDevice) {
 
         // The first 12 bits are the memory location, for example 0x12 0x34 gives 0x123.
         int memLoc = ByteUtils.getUint(false, true, data, 0, 1);
@@ -99,7 +99,7 @@ public class PacketUtils {
                 Log.e("DEBUG", "no current session existed for racer data");
                 return;
             }
-            RacerData racerData = RacerData.newOrHashed(type, browerDevice.powerOnSession, session, memLoc, timer, data, dualTime);
+            RacerData racerData = RacerData.newOrHashed(type, browerDevice.powerOnSession, session, memLoc, timer, data, hasSplits);
             SyncManager.postRacerData(racerData);
             // newOrHashed may return null. Only records from this power-on or later are uploaded.
             if (racerData != null && session.sessionNumber >= browerDevice.powerOnSession) {
