@@ -82,13 +82,13 @@ public class Session extends SugarRecord implements Comparable<Session>
 	public static DateTimeFormatter dateFormatter = DateTimeFormatter.ofPattern(DATE_FORMAT, Locale.US);
 	public static DateTimeFormatter timeFormatter = DateTimeFormatter.ofPattern(TIME_FORMAT, Locale.US);
 
-	public static Session getSessionMatch(int memLoc, String timerAddress, int sessionNumber, long StartTime)
+	public static Session getSessionMatch(int memLoc, String timerAddress, int sessionNumber, long startTime)
 	{
 		return Select.from(Session.class)
 								 .where(Condition.prop("MEM_LOC").eq(memLoc))
 								 .and(Condition.prop("TIMER_ADDRESS").eq(timerAddress))
 								 .and(Condition.prop("SESSION_NUMBER").eq(sessionNumber))
-								 .and(Condition.prop("START_TIME").eq(StartTime))
+								 .and(Condition.prop("START_TIME").eq(startTime))
 								 .first();
 	}
 
@@ -106,24 +106,24 @@ public class Session extends SugarRecord implements Comparable<Session>
 		else return null;
 	}
 
-	public static Session getSessionForTimer(final int sessionNumber, final String timeAddress)
+	public static Session getSessionForTimer(final int sessionNumber, final String timerAddress)
 	{
-		List<Session> sessions = Session.find(Session.class, "SESSION_NUMBER = ? and TIMER_ADDRESS = ?", Integer.toString(sessionNumber), timeAddress);
+		List<Session> sessions = Session.find(Session.class, "SESSION_NUMBER = ? and TIMER_ADDRESS = ?", Integer.toString(sessionNumber), timerAddress);
 		if(sessions.size() > 0) return sessions.get(0);
 		else return null;
 	}
 
 	private Instant parseISO8601(String s)
 	{
-		Instant a = null;
+		Instant instant = null;
 		if(s != null) {
 			try {
-				a = Instant.parse(s);
+				instant = Instant.parse(s);
 			} catch(Exception e) {
 				Log.e("ERROR", "parseISO8601(String): " + e.toString());
 			}
 		}
-		return a;
+		return instant;
 	}
 
 	//Comparable implementation, latest sessions first
