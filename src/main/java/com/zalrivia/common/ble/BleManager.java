@@ -90,8 +90,7 @@ public class BleManager {
     public static Integer getState() {
         BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
         // Null means the device has no Bluetooth adapter at all.
-        Integer state = btAdapter != null ? btAdapter.getState() : null;
-        return state;
+        return btAdapter != null ? btAdapter.getState() : null;
     }
 
     public static boolean isBluetoothReady () {
@@ -250,7 +249,7 @@ public class BleManager {
             String serviceMatch = ScanRecordUtilsKt.getServiceUUID(ScanRecordUtilsKt.parseScanRecord(scanRecord));
             // Matching ignores case, so either case of the advertised UUID text is accepted. Any
             // parse failure counts as a non-Brower record.
-            return "aae92d1e-c93a-4777-9e65-b8f6e3dfefda".equalsIgnoreCase(serviceMatch);
+            return BrowerDevice.SERVICE_UUID.equalsIgnoreCase(serviceMatch);
 
         } catch (Exception e) {
             e.printStackTrace();

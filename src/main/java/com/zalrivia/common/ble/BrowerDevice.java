@@ -65,7 +65,7 @@ public class BrowerDevice {
 		@Override
 		public void run() {
 			// This runs if mGatt.disconnect was called but the disconnect never completed
-			Log.e("BrowerDevice", "Disconnect timeout");
+			Log.e(TAG, "Disconnect timeout");
 			if (mGatt != null) {
 				mGatt.close();
 				mGatt = null;
@@ -82,7 +82,7 @@ public class BrowerDevice {
 	private Runnable connectionTimer = new Runnable() {
 		@Override
 		public void run() {
-			Log.e("BrowerDevice", "Connection timeout");
+			Log.e(TAG, "Connection timeout");
 			if (mGatt != null) {
 				mGatt.disconnect();
 				if (BrowerDevice.this.reconnectionCount < RECONNECTION_COUNT_MAX) {

@@ -14,9 +14,9 @@ public interface NetworkService
 {
 	@GET("/timer/") void getTimer(Callback<RemoteTimer> callback);
 
-	@POST("/session/") Response putSession(@Body JsonObject stuff);
+	@POST("/session/") Response putSession(@Body JsonObject body);
 
-	@POST("/racer-data/") Response putRacerData(@Body JsonObject stuff);
+	@POST("/racer-data/") Response putRacerData(@Body JsonObject body);
 
 	@GET("/session/") void getSession(@Query("timer") String timer, @Query("page") Integer page, Callback<RetroPagination.PagedObject<RemoteSession>> callback);
 

@@ -47,8 +47,7 @@ public class UploadJob extends Job
 
 	private String serialize(final Object data)
 	{
-		Gson gson = new Gson();
-		return gson.toJson(data);
+		return new Gson().toJson(data);
 	}
 
 	@Override

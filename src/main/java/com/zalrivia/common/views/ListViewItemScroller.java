@@ -53,8 +53,6 @@ public class ListViewItemScroller extends HorizontalScrollView {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int width = MeasureSpec.getSize(widthMeasureSpec);
-
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 

@@ -59,9 +59,9 @@ public class RacerRunsView extends RelativeLayout {
         int padding = Px.fromDP(16);
         setPadding(padding, padding, padding, padding);
 
-        tvBibNumber = (TextView)findViewById(R.id.tvBibNumber);
-        tvRacerName = (TextView)findViewById(R.id.tvName);
-        runsLayout = (LinearLayout)findViewById(R.id.runsLayout);
+        tvBibNumber = findViewById(R.id.tvBibNumber);
+        tvRacerName = findViewById(R.id.tvName);
+        runsLayout = findViewById(R.id.runsLayout);
 
         mainBlueColor = getContext().getResources().getColor(R.color.MainBlue);
     }
@@ -118,9 +118,9 @@ public class RacerRunsView extends RelativeLayout {
                 Log.w("DEBUG", "child view null");
                 child = (RelativeLayout)LayoutInflater.from(getContext()).inflate(R.layout.view_run_time, runsLayout, false);
                 holder = new RunsViewHolder();
-                holder.title = (TextView)child.findViewById(R.id.tvTitle);
-                holder.runTime = (TextView)child.findViewById(R.id.tvRunTime);
-                holder.splitTimes = (TextView)child.findViewById(R.id.tvSplitTimes);
+                holder.title = child.findViewById(R.id.tvTitle);
+                holder.runTime = child.findViewById(R.id.tvRunTime);
+                holder.splitTimes = child.findViewById(R.id.tvSplitTimes);
                 child.setTag(holder);
                 runsLayout.addView(child);
             } else {

@@ -30,8 +30,7 @@ fun ByteArray.parseScanRecord(): Map<Int,String>{
         if(bytes.isNotEmpty()) {
             val sb = StringBuilder(bytes.size * 2)
             bytes.reversed().forEach {
-                val st = String.format("%02X", it)
-                sb.append(st)
+                sb.append(String.format("%02X", it))
             }
             res[valType] = sb.toString()
         }
