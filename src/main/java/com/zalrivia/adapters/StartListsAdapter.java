@@ -51,9 +51,9 @@ public class StartListsAdapter extends BaseAdapter {
             v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_start_list, parent, false);
 
             h = new StartListViewHolder();
-            h.tvTeamName = (TextView) v.findViewById(R.id.tvTeamName);
-            h.tvStartListName = (TextView) v.findViewById(R.id.tvStartListName);
-            h.imageView = (ImageView) v.findViewById(R.id.imageView);
+            h.tvTeamName = v.findViewById(R.id.tvTeamName);
+            h.tvStartListName = v.findViewById(R.id.tvStartListName);
+            h.imageView = v.findViewById(R.id.imageView);
 
             v.setTag(h);
         } else {

@@ -71,8 +71,8 @@ class BrowerActivity : androidx.appcompat.app.AppCompatActivity() {
         setSupportActionBar(toolbar)
         supportActionBar?.setDisplayShowTitleEnabled(false)
 
-        tvConnectionStatus = findViewById<View>(R.id.tvConnectionStatus)!! as TextView
-        sortSpinner = findViewById<View>(R.id.spSort)!! as Spinner
+        tvConnectionStatus = findViewById<TextView>(R.id.tvConnectionStatus)!!
+        sortSpinner = findViewById<Spinner>(R.id.spSort)!!
         val spinnerArrayAdapter = ArrayAdapter.createFromResource(this, R.array.SortTypes,
                 R.layout.sort_spinner_item)
         spinnerArrayAdapter.setDropDownViewResource(R.layout.sort_dropdown_item)
@@ -89,7 +89,7 @@ class BrowerActivity : androidx.appcompat.app.AppCompatActivity() {
             override fun onNothingSelected(parent: AdapterView<*>) {}
         }
 
-        swipeRefreshLayout = findViewById<View>(R.id.swipeRefresh)!! as SwipeRefreshLayout
+        swipeRefreshLayout = findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)!!
         swipeRefreshLayout.setOnRefreshListener {
             Log.d("DEBUG", "on swipe down")
             // If the user is sent to enable Bluetooth, the refresh is not repeated in onResume on
@@ -105,15 +105,15 @@ class BrowerActivity : androidx.appcompat.app.AppCompatActivity() {
 
         adapter = RacerHistoryAdapter(this)
 
-        val racerHistoryList = findViewById<View>(R.id.racerHistoryList) as StickyListHeadersListView
+        val racerHistoryList = findViewById<StickyListHeadersListView>(R.id.racerHistoryList)
         racerHistoryList.setAdapter(adapter)
         racerHistoryList.setOnItemClickListener(AdapterView.OnItemClickListener { parent, view, position, id ->
-            val items = view as RacerDataView? ?: return@OnItemClickListener
-            adapter.setExpanded(position, !items.isExpanded)
-            if (items.isExpanded)
-                items.collapse()
+            val racerDataView = view as RacerDataView? ?: return@OnItemClickListener
+            adapter.setExpanded(position, !racerDataView.isExpanded)
+            if (racerDataView.isExpanded)
+                racerDataView.collapse()
             else
-                items.expand()
+                racerDataView.expand()
         })
         racerHistoryList.setOnItemLongClickListener(AdapterView.OnItemLongClickListener { parent, view, position, id ->
             val racerDataItem = adapter.getRacerDataItem(position)
@@ -218,8 +218,7 @@ class BrowerActivity : androidx.appcompat.app.AppCompatActivity() {
     private fun refreshAdapter() {
         adapter.refresh()
 
-        val noHistoryViewVisibility = if (adapter.count > 0) View.GONE else View.VISIBLE
-        noHistory.visibility = noHistoryViewVisibility
+        noHistory.visibility = if (adapter.count > 0) View.GONE else View.VISIBLE
 
         updateRefreshStatus()
     }
@@ -446,7 +445,7 @@ class BrowerActivity : androidx.appcompat.app.AppCompatActivity() {
                 override fun success(results: List<RemoteSession>) {
                     Session.save(results, timer)
 
-                    for (session in results as List<RemoteSession>) {
+                    for (session in results) {
                         // The counter goes up before the nested request starts. This keeps the
                         // total above zero while the outer success callback is still running.
                         downloadStarted()

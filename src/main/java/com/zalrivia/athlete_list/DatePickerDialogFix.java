@@ -54,9 +54,9 @@ public class DatePickerDialogFix extends DatePickerDialog {
         try {
             // If the field lookup fails, the exception is only printed and datePicker stays null;
             // getDatePicker() is used for reporting rather than this field.
-            Field f2 = DatePickerDialog.class.getDeclaredField("mDatePicker");
-            f2.setAccessible(true);
-            datePicker = (DatePicker) f2.get(this);
+            Field fDatePicker = DatePickerDialog.class.getDeclaredField("mDatePicker");
+            fDatePicker.setAccessible(true);
+            datePicker = (DatePicker) fDatePicker.get(this);
 
             if (datePicker == null) {
                 throw new Exception("DatePicker null");

@@ -64,13 +64,13 @@ class RacerHistoryAdapter(context: Context) : BaseAdapter(), StickyListHeadersAd
     override fun getItemId(position: Int): Long = position.toLong()
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
-        val contains = expandedItems.contains(position)
+        val isExpanded = expandedItems.contains(position)
 
         // A recycled view is reused only because getItemViewType keeps CLASS rows and other rows
         // in separate pools, so a convertView always has the layout matching the current sort
         // type.
         val view = convertView as RacerDataView? ?: RacerDataView(parent.context, if (sortType == RacerData.SortType.CLASS) R.layout.view_racer_data_class else R.layout.view_racer_data)
-        view.setItem(getRacerDataItem(position), contains)
+        view.setItem(getRacerDataItem(position), isExpanded)
 
         return view
     }
@@ -79,9 +79,7 @@ class RacerHistoryAdapter(context: Context) : BaseAdapter(), StickyListHeadersAd
         val layout = view as SessionHeaderView? ?: SessionHeaderView(viewGroup.context)
         // Assumes position is within range; a header requested past the end of the list throws.
         val racerDataItem = getRacerDataItem(position)!!
-        val timerAddress = racerDataItem.timerAddress
-        val sessionNum = racerDataItem.sessionNumber
-        layout.setSession(timerAddress, sessionNum, sortType)
+        layout.setSession(racerDataItem.timerAddress, racerDataItem.sessionNumber, sortType)
         return layout
     }
 

@@ -24,7 +24,7 @@ import java.util.Locale
  * Dialog for editing one timer session's hill, event, snow type, start list, date and time; Save
  * writes to the database and Cancel discards.
  */
-class SessionEditDialog(context: Context, var sessionId: Int, var timerAddress: String, sortType: RacerData.SortType) : Dialog(context) {
+class SessionEditDialog(context: Context, var sessionNumber: Int, var timerAddress: String, sortType: RacerData.SortType) : Dialog(context) {
 
     internal var session: Session?
 
@@ -43,12 +43,12 @@ class SessionEditDialog(context: Context, var sessionId: Int, var timerAddress: 
         setContentView(R.layout.dialog_edit_session_data)
 
 
-        etHill = findViewById(R.id.etHill) as TextView
-        event = findViewById(R.id.eventSpinner) as Spinner
-        snowConditions = findViewById(R.id.snowConditionsSpinner) as Spinner
-        tvDate = findViewById(R.id.tvDate) as TextView
-        tvExport = findViewById(R.id.tvExport) as TextView
-        tvTime = findViewById(R.id.tvTime) as TextView
+        etHill = findViewById(R.id.etHill)
+        event = findViewById(R.id.eventSpinner)
+        snowConditions = findViewById(R.id.snowConditionsSpinner)
+        tvDate = findViewById(R.id.tvDate)
+        tvExport = findViewById(R.id.tvExport)
+        tvTime = findViewById(R.id.tvTime)
 
         tvExport.setOnClickListener {
             // Disabled until the export callback runs, so repeated taps don't start parallel
@@ -56,7 +56,7 @@ class SessionEditDialog(context: Context, var sessionId: Int, var timerAddress: 
             tvExport.isEnabled = false
             // The export reads the stored session for this timer, so edits not yet saved are not
             // in the file.
-            val session = Session.getSessionForTimer(sessionId, timerAddress)
+            val session = Session.getSessionForTimer(sessionNumber, timerAddress)
             SessionExportTask({ uri ->
 
                 tvExport.isEnabled = true
@@ -97,7 +97,7 @@ class SessionEditDialog(context: Context, var sessionId: Int, var timerAddress: 
         findViewById<View>(R.id.tvCancel).setOnClickListener { dismiss() }
         findViewById<View>(R.id.ivTrash).setOnClickListener {
             val alert = AlertDialog.Builder(this.context)
-            alert.setMessage("Delete session $sessionId ?")
+            alert.setMessage("Delete session $sessionNumber ?")
             alert.setPositiveButton(android.R.string.yes
             ) { dialog, which ->
                 session!!.softDelete()
@@ -166,12 +166,12 @@ class SessionEditDialog(context: Context, var sessionId: Int, var timerAddress: 
 
         // Listeners are set before the session loads, but they only read it on click, by which
         // time this block has run and session is non-null.
-        session = Session.getSessionForNumber(timerAddress, sessionId)
+        session = Session.getSessionForNumber(timerAddress, sessionNumber)
         if (session == null) {
-            // With no stored session a blank one numbered sessionId is built; it is only persisted
+            // With no stored session a blank one numbered sessionNumber is built; it is only persisted
             // if Save is pressed.
             session = Session()
-            session!!.sessionNumber = sessionId
+            session!!.sessionNumber = sessionNumber
             session!!.timerAddress = timerAddress
         } else {
             etHill.text = session!!.hillName
@@ -193,7 +193,7 @@ class SessionEditDialog(context: Context, var sessionId: Int, var timerAddress: 
 
         startListAdapter = ArrayAdapter(this.context, android.R.layout.simple_spinner_item)
         startListAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-        startListSpinner = findViewById(R.id.spStartList) as Spinner
+        startListSpinner = findViewById(R.id.spStartList)
         startListSpinner.setAdapter(startListAdapter)
         // Start lists are sorted by team name, then list name, so spinner order is stable.
         startListAdapter.addAll(StartList.find(StartList::class.java, null, null as Array<String>?, null, "TEAM_NAME,START_LIST_NAME", null))

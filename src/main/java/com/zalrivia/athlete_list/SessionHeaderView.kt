@@ -58,7 +58,7 @@ class SessionHeaderView : LinearLayout {
         val currentSession = Session.getSessionForNumber(timerAddress, number)
 
         if (currentSession != null) {
-            (layout.findViewById<View>(R.id.tvSession) as TextView).text = "Session ${currentSession.sessionNumber}"
+            layout.findViewById<TextView>(R.id.tvSession).text = "Session ${currentSession.sessionNumber}"
             setHillEvent(currentSession.hillName, currentSession.event)
             val list = currentSession.startList
             if (list != null) {
@@ -73,12 +73,12 @@ class SessionHeaderView : LinearLayout {
             setHillEvent("", "")
             setSessionName("")
             setDateTime("", "")
-            (layout.findViewById<View>(R.id.tvSession) as TextView).text = "Session data missing"
+            layout.findViewById<TextView>(R.id.tvSession).text = "Session data missing"
         }
     }
 
     fun setSessionName(name: String) {
-        (layout.findViewById<View>(R.id.tvTeamName) as TextView).text = name
+        layout.findViewById<TextView>(R.id.tvTeamName).text = name
     }
 
     /**
@@ -87,9 +87,9 @@ class SessionHeaderView : LinearLayout {
      */
     fun setHillEvent(hill: String?, event: String?) {
         if (event == null || hill == null)
-            (layout.findViewById<View>(R.id.tvHillEvent) as TextView).text = ""
+            layout.findViewById<TextView>(R.id.tvHillEvent).text = ""
         else
-            (layout.findViewById<View>(R.id.tvHillEvent) as TextView).text = "$hill${if (event.isNotEmpty() && hill.isNotEmpty()) "/" else ""}$event"
+            layout.findViewById<TextView>(R.id.tvHillEvent).text = "$hill${if (event.isNotEmpty() && hill.isNotEmpty()) "/" else ""}$event"
     }
 
     /**
@@ -97,8 +97,8 @@ class SessionHeaderView : LinearLayout {
      */
     fun setDateTime(date: String?, time: String?) {
         if (date == null || time == null)
-            (layout.findViewById<View>(R.id.tvDate) as TextView).text = ""
+            layout.findViewById<TextView>(R.id.tvDate).text = ""
         else
-            (layout.findViewById<View>(R.id.tvDate) as TextView).text = "$date${if (time.isNotEmpty()) " " else ""}$time"
+            layout.findViewById<TextView>(R.id.tvDate).text = "$date${if (time.isNotEmpty()) " " else ""}$time"
     }
 }

@@ -75,7 +75,7 @@ public class TimePickerDialogFix extends TimePickerDialog implements TimePicker.
             View view = timePicker.findViewById(fMinute.getInt(null));
             // The minute spinner is only reshaped below API 21. On later versions numberPicker
             // stays null and minutes are rounded when read.
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 numberPicker = (NumberPicker) view;
             }
 
@@ -199,10 +199,10 @@ public class TimePickerDialogFix extends TimePickerDialog implements TimePicker.
             }
 
             // round to the nearest increment, wrapping 60 to 0
-            int leak = Math.round((float) minute / increment);
-            leak *= increment;
+            int rounded = Math.round((float) minute / increment);
+            rounded *= increment;
 
-            return leak == 60 ? 0 : leak;
+            return rounded == 60 ? 0 : rounded;
 
         } else {
             // Slot index back to minutes; with increment 5, slot 3 gives 15.

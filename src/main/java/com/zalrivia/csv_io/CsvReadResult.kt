@@ -1,7 +1,7 @@
 package com.zalrivia.csv_io
 
 /**
- * Has no subtypes, so no instance can exist.
+ * What readCsv read: a SessionReadResult or a StartListReadResult.
  */
 sealed class CsvReadResult {
 }

@@ -322,13 +322,13 @@ fun readSession(csv: CsvReader): SessionReadResult {
     var runNumber = 0
     // Starts at -1 so the first bib seen always resets the counter, assuming bibs are never
     // negative.
-    var biggest = -1
+    var lastBib = -1
     // Sorting by bib then reversing puts the highest bib first; rows sharing a bib are numbered 1,
     // 2, 3 in that reversed order, so the last row of a bib in the file gets run 1. Example: rows
     // for bibs 5, 7, 5 give bib 7 run 1 and the two bib 5 rows runs 2 and 1.
     datas.sortedBy { it.bibNumber }.reversed().forEach {
-        if (it.bibNumber != biggest) {
-            biggest = it.bibNumber
+        if (it.bibNumber != lastBib) {
+            lastBib = it.bibNumber
             runNumber = 0
         }
         runNumber += 1

@@ -2,7 +2,6 @@ package com.zalrivia.csv_io
 
 import android.app.Activity
 import android.app.AlertDialog
-import android.content.Context
 import android.content.Intent
 import android.os.AsyncTask
 import android.os.Bundle
@@ -61,7 +60,7 @@ class DataImportActivity : Activity() {
         // The thread pool executor keeps this from queuing behind other AsyncTasks that use the
         // serial default. The intent must carry a data Uri, otherwise the !! throws here on the
         // main thread.
-        importTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Pair(this as Context, intent.data!!))
+        importTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Pair(this, intent.data!!))
     }
 
     protected fun showError(error :String){

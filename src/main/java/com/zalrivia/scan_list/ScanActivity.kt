@@ -82,9 +82,9 @@ class ScanActivity : AppCompatActivity() {
 
         // Only permissions not yet granted are kept; if any remain, the full set is requested
         // again.
-        val permissionStatuses = neededPermissions.map {perm -> Pair(perm, ContextCompat.checkSelfPermission(this, perm))}.filter { r -> r.second != PackageManager.PERMISSION_GRANTED}
+        val permissionsNotGranted = neededPermissions.map {perm -> Pair(perm, ContextCompat.checkSelfPermission(this, perm))}.filter { r -> r.second != PackageManager.PERMISSION_GRANTED}
 
-        if (permissionStatuses.size > 0) {
+        if (permissionsNotGranted.size > 0) {
             // Scanning starts from the permission result callback instead of here.
             ActivityCompat.requestPermissions(this, neededPermissions, BT_PERM_REQUEST_ID)
         } else {
@@ -207,8 +207,8 @@ class ScanActivity : AppCompatActivity() {
             }
 
 
-            val tvScanName = convertView!!.findViewById<View>(R.id.tvScanName) as TextView
-            val tvSelectedTimerField = convertView.findViewById<View>(R.id.tvSelectedTimerField) as TextView
+            val tvScanName = convertView!!.findViewById<TextView>(R.id.tvScanName)
+            val tvSelectedTimerField = convertView.findViewById<TextView>(R.id.tvSelectedTimerField)
 
             val item = getItem(position)!!
 

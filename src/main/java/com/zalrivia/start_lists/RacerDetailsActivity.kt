@@ -151,14 +151,14 @@ class RacerDetailsActivity : AppCompatActivity() {
         // the text is not a plain integer or is too large for Int.
         val bibNumbInt = tvBibNumber.text.toString().toInt()
 
-        val racer2 = Racer.getActiveRacer(startList, bibNumbInt)
-        if (racer2 != null) {
+        val bibHolder = Racer.getActiveRacer(startList, bibNumbInt)
+        if (bibHolder != null) {
             // A bib already held by this same racer is not a clash, so editing a racer without
             // changing the number passes. A new Racer() has no id yet, so any active racer holding
             // the number blocks it.
-            if (racer2.id != racer!!.id) {
+            if (bibHolder.id != racer!!.id) {
                 AlertDialog.Builder(this)
-                        .setMessage("Number $bibNumbInt has already been assigned to ${racer2.name}")
+                        .setMessage("Number $bibNumbInt has already been assigned to ${bibHolder.name}")
                         .setPositiveButton("OK", null)
                         .show()
                 return

@@ -75,15 +75,15 @@ class StartListDetailsActivity : AppCompatActivity() {
         // racer is added to it.
         if (startList == null)
         {
-            val l = StartList()
-            l.save()
+            val newList = StartList()
+            newList.save()
 
             if (intent != null) {
                 // Storing the new id on the intent means a re-created activity reloads this list
                 // instead of making another empty one.
-                intent.putExtra(EXTRA_LIST_ID, l.id)
+                intent.putExtra(EXTRA_LIST_ID, newList.id)
             }
-            startList = l
+            startList = newList
         }
 
         // Zero start delays make rows appear and close up at once instead of waiting for the
@@ -152,7 +152,7 @@ class StartListDetailsActivity : AppCompatActivity() {
             v.findViewById<View>(R.id.btnEdit).setOnClickListener {
                 val i = Intent(this@StartListDetailsActivity, RacerDetailsActivity::class.java)
                 val racer = v.tag as Racer
-                i.putExtra("racer_id",racer.id)
+                i.putExtra(RacerDetailsActivity.KEY_RACER_ID,racer.id)
                 i.putExtra(EXTRA_LIST_ID,startList!!.id)
                 startActivity(i)
             }

@@ -33,7 +33,7 @@ public class YearPickerDialog extends Dialog {
         int max = year;
         int value = 2000;
 
-        np = (NumberPicker) findViewById(R.id.numberPicker);
+        np = findViewById(R.id.numberPicker);
         // There is one label per year from 1900; getValue returns the year itself, since the
         // minimum is 1900.
         String[] nums = new String[max + 1];
