@@ -153,12 +153,12 @@ public class BrowerDevice {
             int manufacturerFlag = ByteUtils.getUint(scanRecord[MANUFACTURE_RECORD_AD_TYPE_INDEX]);
             int manufacturerData = ByteUtils.getUint(scanRecord[MANUFACTURE_NAME_INDEX], scanRecord[MANUFACTURE_NAME_INDEX+1]);
             if(manufacturerFlag == 0xff || manufacturerData == 0xffff){
-                browerTimer.scanRecordType = 1;
+                browerTimer.scanRecordType = BrowerTimer.SCAN_RECORD_TYPE_SESSION_RACER;
             } else {
-                browerTimer.scanRecordType = 0;
+                browerTimer.scanRecordType = BrowerTimer.SCAN_RECORD_TYPE_NORMAL;
             }
         } else {
-            browerTimer.scanRecordType = 0;
+            browerTimer.scanRecordType = BrowerTimer.SCAN_RECORD_TYPE_NORMAL;
         }
 
         browerTimer.preferredName = mBroadcastName;
