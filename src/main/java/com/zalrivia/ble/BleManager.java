@@ -39,7 +39,7 @@ public class BleManager {
      * Dashes removed and upper-cased so it compares directly with the hex of the reversed service
      * bytes.
      */
-    private final static String SERVICE_MATCH_UUID = "aae92d1e-c93a-4777-9e65-b8f6e3dfefda".replaceAll("-", "").toUpperCase();
+    private final static String SERVICE_MATCH_UUID = BrowerDevice.SERVICE_UUID.replaceAll("-", "").toUpperCase();
 
     private static boolean isScanning = false;
     private static boolean isConnecting = false;
@@ -360,7 +360,7 @@ public class BleManager {
         boolean goToSettings = false;
         if (!BleManager.isBluetoothReady()) {
             Intent intent = new Intent(
-                    "android.bluetooth.adapter.action.REQUEST_ENABLE");
+                    BluetoothAdapter.ACTION_REQUEST_ENABLE);
             // Needed because the activity is started from the application context, outside any
             // activity task.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
