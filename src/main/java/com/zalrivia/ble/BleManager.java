@@ -220,8 +220,8 @@ public class BleManager {
             ok = false;
         } else {
 
-            BluetoothAdapter mAdapter = mManager.getAdapter();
-            if (mAdapter == null || !mAdapter.isEnabled()) {
+            BluetoothAdapter adapter = mManager.getAdapter();
+            if (adapter == null || !adapter.isEnabled()) {
                 Log.d(TAG, "BLE is not enabled");
                 ok = false;
             } else {
@@ -232,8 +232,8 @@ public class BleManager {
                 Bus.postSticky(new ScanStatusEvent(
                         ScanStatusEvent.ScanStatus.SCAN_STARTED));
                 long callTime = System.currentTimeMillis();
-                boolean ret = mAdapter.startLeScan(leCallback);
-                if (ret == false) {
+                boolean started = adapter.startLeScan(leCallback);
+                if (started == false) {
                     // A failed start that took more than 5 seconds is treated as a stuck Bluetooth
                     // stack and the user is told to reset it.
                     if (System.currentTimeMillis() - callTime > 5000) {
@@ -282,15 +282,15 @@ public class BleManager {
         // duplicate events.
         boolean wasScanning = isScanning;
         isScanning = false;
-        BluetoothAdapter mAdapter = mManager.getAdapter();
+        BluetoothAdapter adapter = mManager.getAdapter();
         if (leCallback != null) {
             stopHandler.removeCallbacksAndMessages(null);
-            if (mAdapter != null) {
+            if (adapter != null) {
 
                 // stopLeScan can throw while the adapter is turning off; the error is logged so
                 // state and events still update.
                 try {
-                    mAdapter.stopLeScan(leCallback);
+                    adapter.stopLeScan(leCallback);
                 } catch (Exception e) {
                     Log.e(TAG, "Problem stopping scan: " + e.getMessage());
                 }
@@ -330,10 +330,10 @@ public class BleManager {
         // Size is taken before adding, so only a request that lands in an empty queue with no
         // request running starts processing; later ones wait for a CONNECTED or DISCONNECTED event
         // to call next().
-        boolean prev = connectionQueue.size() == 0 && runningRequest == null;
+        boolean queueWasIdle = connectionQueue.size() == 0 && runningRequest == null;
         connectionQueue.add(new ConnectionRequest(device, command));
         // if list was empty, connect this device to start
-        if (prev) {
+        if (queueWasIdle) {
             next();
         }
     }
