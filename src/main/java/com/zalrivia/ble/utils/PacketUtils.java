@@ -43,14 +43,14 @@ public class PacketUtils {
 
         // The memory location is the first 12 bits of bytes 0 and 1. A value of 0 marks the end of
         // the stored data.
-        int MemLoc = ByteUtils.getUint(false, true, data, 0, 1);
+        int memLoc = ByteUtils.getUint(false, true, data, 0, 1);
 
-        if (MemLoc == 0) {
+        if (memLoc == 0) {
             Log.i("BrowerDevice", "Found end of racer data.");
             SyncManager.postRacerData(null);
         } else {
 
-            timer.lastMemLoc = MemLoc;
+            timer.lastMemLoc = memLoc;
             timer.save();
 
             // The number is the low nibble of byte 1 plus byte 2. The value 500 marks a session
@@ -60,20 +60,20 @@ public class PacketUtils {
             if (number == 500) {
                 // The session number is read from bytes 6 to 9, using the low nibble of byte 6 and
                 // dropping the last nibble.
-                int SessionNo = ByteUtils.getUint(true, true, data, 6, 9);
-                Session session = Session.getSessionForNumber(timer.address, SessionNo);
+                int sessionNo = ByteUtils.getUint(true, true, data, 6, 9);
+                Session session = Session.getSessionForNumber(timer.address, sessionNo);
                 if (session == null) {
                     session = new Session();
                     session.timerAddress = timer.address;
                     // The start time comes from bytes 3 to 6 with the last nibble dropped. It is
                     // only a default, and the power-on time overrides it for current sessions.
                     session.startTime = ByteUtils.getUint(false, true, data, 3, 6);
-                    session.sessionNumber = SessionNo;
-                    session.memLoc = MemLoc;
+                    session.sessionNumber = sessionNo;
+                    session.memLoc = memLoc;
                     session.startList = StartList.getForId(Prefs.getStartlistDefaultId());
 
                     // sessions from the current power-on get their start time from the timer's power-on time
-                    if (device.powerOnSession <= SessionNo) {
+                    if (device.powerOnSession <= sessionNo) {
                         session.setStartTime(timer.powerOnDateTimeMillis);
                     }
                 }
@@ -87,18 +87,18 @@ public class PacketUtils {
                 session.save();
                 // Only sessions from the current power-on are uploaded, and older ones are stored
                 // locally.
-                if (SessionNo >= device.powerOnSession) {
+                if (sessionNo >= device.powerOnSession) {
                     session.postToServer(timer);
                 }
             } else {
 
                 // A racer record belongs to whichever session was saved at the same memory
                 // location. If its header has not been seen yet, the record is dropped.
-                Session session = Session.getSessionForMemoryLocation(timer.address, MemLoc);
+                Session session = Session.getSessionForMemoryLocation(timer.address, memLoc);
                 if (session == null) {
                     Log.e("DEBUG", "no current session existed for racer data");
                 } else {
-                    RacerData racerData = RacerData.newOrHashed(number, device.powerOnSession, session, MemLoc, timer, data, is20ByteSinglePacket);
+                    RacerData racerData = RacerData.newOrHashed(number, device.powerOnSession, session, memLoc, timer, data, is20ByteSinglePacket);
                     // The record is posted even when null, which still extends the sync timeout.
                     SyncManager.postRacerData(racerData);
                     if (racerData != null) {
