@@ -145,8 +145,7 @@ public class AutoconnectService extends Service {
         Intent intent = new Intent(context, BLEAlarmReceiver.class);
         // Request code 0 and the same intent produce a matching PendingIntent, which lets
         // cancelAlarm remove the alarm set earlier.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
-        return pendingIntent;
+        return PendingIntent.getBroadcast(context, 0, intent, 0);
     }
 
     // unit: milliseconds
