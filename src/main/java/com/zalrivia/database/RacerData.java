@@ -5,6 +5,7 @@ import android.util.Log;
 import android.widget.TextView;
 
 import com.zalrivia.ble.ByteUtils;
+import com.zalrivia.ble.utils.PacketUtils;
 import com.zalrivia.network.NetworkQueueManager;
 import com.zalrivia.network.RemoteRacerData;
 import com.zalrivia.network.RemoteSession;
@@ -274,10 +275,10 @@ public class RacerData extends SugarRecord {
         }
 
         // Status flags of the record
-        racerData.dualTime = (data[9] & 0x08) > 0;
-        racerData.didNotFinish = (data[9] & 0x01) > 0;
+        racerData.dualTime = (data[9] & PacketUtils.FLAG_BIT_DUALTIME) > 0;
+        racerData.didNotFinish = (data[9] & PacketUtils.FLAG_BIT_DNF) > 0;
 
-        boolean disqualified = (data[9] & 0x02) > 0;
+        boolean disqualified = (data[9] & PacketUtils.FLAG_BIT_DQ) > 0;
         // A disqualified run seen for the first time is neither saved nor returned; callers get
         // null. A run already stored keeps its row and is only marked disqualified.
         if (isNew && disqualified) {
