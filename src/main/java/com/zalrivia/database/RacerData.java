@@ -11,6 +11,7 @@ import com.zalrivia.network.RemoteRacerData;
 import com.zalrivia.network.RemoteSession;
 import com.zalrivia.network.UploadJob;
 import com.zalrivia.preferences.Prefs;
+import com.zalrivia.util.ImportObject;
 import com.zalrivia.util.NumberStuff;
 import com.orm.SugarRecord;
 
@@ -298,7 +299,7 @@ public class RacerData extends SugarRecord {
      * @return RacerData with new or existing values
      */
     public static RacerData newOrHashed(final String timerAddress, final String sessionNumber, Map<String, String> row) {
-        RacerData racerData = getRacerData(timerAddress, sessionNumber, row.get(KEY_BIB_NUMBER), row.get("SEQ"));
+        RacerData racerData = getRacerData(timerAddress, sessionNumber, row.get(KEY_BIB_NUMBER), row.get(ImportObject.KEY_MEM_LOC));
 
         if (racerData == null) {
             // No data for this run exists so make a new racer data
@@ -306,7 +307,7 @@ public class RacerData extends SugarRecord {
             racerData.bibNumber = Integer.valueOf(row.get(KEY_BIB_NUMBER));
             racerData.sessionNumber = Integer.valueOf(sessionNumber);
             racerData.timerAddress = timerAddress;
-            racerData.memLoc = Integer.valueOf(row.get("SEQ"));
+            racerData.memLoc = Integer.valueOf(row.get(ImportObject.KEY_MEM_LOC));
         }
 
         // The class name from the row replaces any age class derived from a linked racer.
