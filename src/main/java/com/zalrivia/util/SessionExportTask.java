@@ -77,17 +77,17 @@ public class SessionExportTask extends AsyncTask<Void, Void, Uri> {
                 // The blank line closes the header block; the import skips empty lines.
                 file.write(CSVStringStuff.LINE_BREAK);
                 // The header row has 12 fields, so each racer row must also write 12 fields.
-                file.write("Bib#" + CSVStringStuff.SEPARATOR +
-                        "Name" + CSVStringStuff.SEPARATOR +
-                        "YOB" + CSVStringStuff.SEPARATOR +
-                        "Class" + CSVStringStuff.SEPARATOR +
-                        "Gender" + CSVStringStuff.SEPARATOR +
-                        "Start Time" + CSVStringStuff.SEPARATOR +
-                        "Finish Time" + CSVStringStuff.SEPARATOR +
-                        "Split 1" + CSVStringStuff.SEPARATOR +
-                        "Split 2" + CSVStringStuff.SEPARATOR +
-                        "Split 3" + CSVStringStuff.SEPARATOR +
-                        "Status" + CSVStringStuff.SEPARATOR +
+                file.write(RacerData.KEY_BIB_NUMBER + CSVStringStuff.SEPARATOR +
+                        RacerData.KEY_NAME + CSVStringStuff.SEPARATOR +
+                        RacerData.KEY_YEAR_OF_BIRTH + CSVStringStuff.SEPARATOR +
+                        RacerData.KEY_CLASS + CSVStringStuff.SEPARATOR +
+                        RacerData.KEY_GENDER + CSVStringStuff.SEPARATOR +
+                        RacerData.KEY_START_DATE_TIME + CSVStringStuff.SEPARATOR +
+                        RacerData.KEY_FINISH_TIME + CSVStringStuff.SEPARATOR +
+                        RacerData.KEY_SPLIT_ONE + CSVStringStuff.SEPARATOR +
+                        RacerData.KEY_SPLIT_TWO + CSVStringStuff.SEPARATOR +
+                        RacerData.KEY_SPLIT_THREE + CSVStringStuff.SEPARATOR +
+                        RacerData.KEY_FINISH_STATUS + CSVStringStuff.SEPARATOR +
                         ImportObject.KEY_MEM_LOC + CSVStringStuff.LINE_BREAK);
 
                 ArrayList<RacerData> dataList = RacerData.getRacersForSession(session);
