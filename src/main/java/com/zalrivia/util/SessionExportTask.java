@@ -110,10 +110,10 @@ public class SessionExportTask extends AsyncTask<Void, Void, Uri> {
                     }
                     file.write((data.startDateTime == null ? "" : data.startDateTime) + CSVStringStuff.SEPARATOR);
                     // Times are milliseconds divided to seconds: 61234 ms prints as "61.234".
-                    file.write(NumberStuff.raceTimeExtendedFormat.format(((float) data.finishTime / 1000f)) + CSVStringStuff.SEPARATOR);
-                    file.write(NumberStuff.raceTimeExtendedFormat.format(((float) data.split1 / 1000f)) + CSVStringStuff.SEPARATOR);
-                    file.write(NumberStuff.raceTimeExtendedFormat.format(((float) data.split2 / 1000f)) + CSVStringStuff.SEPARATOR);
-                    file.write(NumberStuff.raceTimeExtendedFormat.format(((float) data.split3 / 1000f)) + CSVStringStuff.SEPARATOR);
+                    file.write(NumberStuff.raceTimeExtendedFormat.format(data.finishTime / 1000f) + CSVStringStuff.SEPARATOR);
+                    file.write(NumberStuff.raceTimeExtendedFormat.format(data.split1 / 1000f) + CSVStringStuff.SEPARATOR);
+                    file.write(NumberStuff.raceTimeExtendedFormat.format(data.split2 / 1000f) + CSVStringStuff.SEPARATOR);
+                    file.write(NumberStuff.raceTimeExtendedFormat.format(data.split3 / 1000f) + CSVStringStuff.SEPARATOR);
                     // Disqualification wins over DNF; otherwise Status is empty.
                     if (data.disqualified) {
                         file.write("DQ");
