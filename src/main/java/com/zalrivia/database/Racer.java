@@ -95,8 +95,7 @@ public class Racer extends SugarRecord {
 					return ret;
 				}
 			}
-			ret = UNK;
-			return ret;
+			return UNK;
 		}
 		
 	}
@@ -128,9 +127,9 @@ public class Racer extends SugarRecord {
 			   find(Racer.class, "START_LIST = ? and DELETED = 0", Long.toString(sl.getId()));
 	}
 	
-	public static Racer getActiveRacer(List<Racer> raceList, int bibNumber) {
+	public static Racer getActiveRacer(List<Racer> racerList, int bibNumber) {
 		Racer ret = null;
-		for (Racer r : raceList) {
+		for (Racer r : racerList) {
 			// Only the first racer with a matching bib is returned, whatever its deleted flag;
 			// null when none matches.
 			if (r.bibNumber == bibNumber) {
@@ -173,12 +172,12 @@ public class Racer extends SugarRecord {
 		int age;
 		// Zero or negative birth years give UNK without any date math.
 		if (yearOfBirth > 0) {
-			Calendar laterDate = Calendar.getInstance();
+			Calendar birthDate = Calendar.getInstance();
 			// Calendar months start at 0, so 10 is November; age is counted from November 1 of the
 			// birth year, so someone born in 2010 is 13, not 14, until November 1, 2023.
-			laterDate.set(yearOfBirth, 10, 1); //November 1 of birth year
+			birthDate.set(yearOfBirth, 10, 1); //November 1 of birth year
 			Calendar cal = Calendar.getInstance();
-			age = Years.yearsBetween(LocalDate.fromCalendarFields(laterDate),
+			age = Years.yearsBetween(LocalDate.fromCalendarFields(birthDate),
 					LocalDate.fromCalendarFields(cal)).getYears();
 			ret = AgeClass.getClassForAge(age);
 		}
