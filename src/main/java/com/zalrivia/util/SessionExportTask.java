@@ -24,11 +24,11 @@ public class SessionExportTask extends AsyncTask<Void, Void, Uri> {
     protected ExportListener listener;
     protected RacerData.SortType sortType;
 
-    public SessionExportTask(int sessionNumber, String timerAddress, RacerData.SortType listType, ExportListener listener) {
+    public SessionExportTask(int sessionNumber, String timerAddress, RacerData.SortType sortType, ExportListener listener) {
         this.sessionNumber = sessionNumber;
         this.timerAddress = timerAddress;
         this.listener = listener;
-        this.sortType = listType;
+        this.sortType = sortType;
     }
 
     @Override
