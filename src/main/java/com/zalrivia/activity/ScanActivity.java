@@ -189,8 +189,7 @@ public class ScanActivity extends Activity {
 				v.setAlpha(inRange ? 1.0f : 0.3f);
 			} else {
 				tvSelectedTimerField.setVisibility(View.GONE);
-				final String name = device.getUserVisibleName();
-				tvScanName.setText(name);
+				tvScanName.setText(device.getUserVisibleName());
 			}
 
 			return v;
