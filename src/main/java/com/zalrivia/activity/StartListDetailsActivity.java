@@ -73,12 +73,12 @@ public class StartListDetailsActivity extends ActionBarActivity {
         ButterKnife.inject(this);
         setTitle("Start List");
 
-        Intent id = getIntent();
+        Intent intent = getIntent();
 
-        if (id != null) {
-            long start_id = id.getLongExtra(EXTRA_LIST_ID, -1);
-            if (start_id > -1) {
-                startList = StartList.getForId(start_id);
+        if (intent != null) {
+            long listId = intent.getLongExtra(EXTRA_LIST_ID, -1);
+            if (listId > -1) {
+                startList = StartList.getForId(listId);
             }
         }
 
@@ -88,10 +88,10 @@ public class StartListDetailsActivity extends ActionBarActivity {
             startList = new StartList();
             startList.save();
 
-            if (id != null) {
+            if (intent != null) {
                 // Writing the new id back into the launching intent makes a recreated activity
                 // reload this list instead of creating another empty one.
-                id.putExtra(EXTRA_LIST_ID, startList.getId());
+                intent.putExtra(EXTRA_LIST_ID, startList.getId());
             }
         }
 
