@@ -153,13 +153,13 @@ public class RacerHistoryAdapter extends BaseAdapter implements StickyListHeader
 
     @Override
     public View getHeaderView(int position, View view, ViewGroup viewGroup) {
-        long hd = getHeaderId(position);
+        long headerId = getHeaderId(position);
 
         SessionHeaderView header = (SessionHeaderView) view;
         if (header == null)
             header = new SessionHeaderView(viewGroup.getContext());
 
-        header.setSession(getRacerDataItem(position).timerAddress, (int)hd, sortType);
+        header.setSession(getRacerDataItem(position).timerAddress, (int)headerId, sortType);
 
         return header;
     }
