@@ -108,13 +108,13 @@ public class RacerDataView extends LinearLayout implements ListItemClickInterfac
 		dataItem.showRaceTime(tvDuration, extendTimes);
 		if (extendTimes) {
 			// Splits are in milliseconds; 12345 shows as 12.345 seconds.
-			tvSplitTimeOne.setText(NumberStuff.raceTimeExtendedFormat.format((float)dataItem.split1 / 1000f));
-			tvSplitTimeTwo.setText(NumberStuff.raceTimeExtendedFormat.format((float)dataItem.split2 / 1000f));
-			tvSplitTimeThree.setText(NumberStuff.raceTimeExtendedFormat.format((float)dataItem.split3 / 1000f));
+			tvSplitTimeOne.setText(NumberStuff.raceTimeExtendedFormat.format(dataItem.split1 / 1000f));
+			tvSplitTimeTwo.setText(NumberStuff.raceTimeExtendedFormat.format(dataItem.split2 / 1000f));
+			tvSplitTimeThree.setText(NumberStuff.raceTimeExtendedFormat.format(dataItem.split3 / 1000f));
 		} else {
-			tvSplitTimeOne.setText(NumberStuff.raceTimeFormat.format((float)dataItem.split1 / 1000f));
-			tvSplitTimeTwo.setText(NumberStuff.raceTimeFormat.format((float)dataItem.split2 / 1000f));
-			tvSplitTimeThree.setText(NumberStuff.raceTimeFormat.format((float)dataItem.split3 / 1000f));
+			tvSplitTimeOne.setText(NumberStuff.raceTimeFormat.format(dataItem.split1 / 1000f));
+			tvSplitTimeTwo.setText(NumberStuff.raceTimeFormat.format(dataItem.split2 / 1000f));
+			tvSplitTimeThree.setText(NumberStuff.raceTimeFormat.format(dataItem.split3 / 1000f));
 		}
 	}
 	
