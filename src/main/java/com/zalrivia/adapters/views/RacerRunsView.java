@@ -118,11 +118,11 @@ public class RacerRunsView extends RelativeLayout implements ListItemClickInterf
 				
 				// Splits joined by "/", e.g. "12.3/25.6/40.1", in the format the shared flag selects.
 				holder.splitTimes.setText(
-					(splitTimesExpanded ? NumberStuff.raceTimeExtendedFormat : NumberStuff.raceTimeFormat).format((float) racerItem.split1 / (float) 1000) +
+					(splitTimesExpanded ? NumberStuff.raceTimeExtendedFormat : NumberStuff.raceTimeFormat).format((float) racerItem.split1 / 1000) +
 					"/" +
-					(splitTimesExpanded ? NumberStuff.raceTimeExtendedFormat : NumberStuff.raceTimeFormat).format((float) racerItem.split2 / (float) 1000) +
+					(splitTimesExpanded ? NumberStuff.raceTimeExtendedFormat : NumberStuff.raceTimeFormat).format((float) racerItem.split2 / 1000) +
 					"/" +
-					(splitTimesExpanded ? NumberStuff.raceTimeExtendedFormat : NumberStuff.raceTimeFormat).format((float) racerItem.split3 / (float) 1000)
+					(splitTimesExpanded ? NumberStuff.raceTimeExtendedFormat : NumberStuff.raceTimeFormat).format((float) racerItem.split3 / 1000)
 				);
 				
 				holder.splitTimes.setOnClickListener(new OnClickListener() {
@@ -132,19 +132,19 @@ public class RacerRunsView extends RelativeLayout implements ListItemClickInterf
 						if (splitTimesExpanded)
 						{
 							capturedHolder.splitTimes.setText(
-								NumberStuff.raceTimeExtendedFormat.format((float) racerItem.split1 / (float) 1000) +
+								NumberStuff.raceTimeExtendedFormat.format((float) racerItem.split1 / 1000) +
 								"/" +
-								NumberStuff.raceTimeExtendedFormat.format((float) racerItem.split2 / (float) 1000) +
+								NumberStuff.raceTimeExtendedFormat.format((float) racerItem.split2 / 1000) +
 								"/" +
-								NumberStuff.raceTimeExtendedFormat.format((float) racerItem.split3 / (float) 1000)
+								NumberStuff.raceTimeExtendedFormat.format((float) racerItem.split3 / 1000)
 							);
 						} else {
 							capturedHolder.splitTimes.setText(
-								NumberStuff.raceTimeFormat.format((float) racerItem.split1 / (float) 1000) +
+								NumberStuff.raceTimeFormat.format((float) racerItem.split1 / 1000) +
 								"/" +
-								NumberStuff.raceTimeFormat.format((float) racerItem.split2 / (float) 1000) +
+								NumberStuff.raceTimeFormat.format((float) racerItem.split2 / 1000) +
 								"/" +
-								NumberStuff.raceTimeFormat.format((float) racerItem.split3 / (float) 1000)
+								NumberStuff.raceTimeFormat.format((float) racerItem.split3 / 1000)
 							);
 						}
 					}
@@ -156,7 +156,7 @@ public class RacerRunsView extends RelativeLayout implements ListItemClickInterf
 			// Rows left from a racer with more runs are hidden rather than removed so they can be
 			// reused.
 			for (int i = racerRunsItem.data.size(); i < runsLayout.getChildCount(); i++) {
-				runsLayout.getChildAt(i).setVisibility(View.GONE);;
+				runsLayout.getChildAt(i).setVisibility(View.GONE);
 			}
 		}
 	}
