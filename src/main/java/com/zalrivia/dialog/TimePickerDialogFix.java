@@ -28,7 +28,7 @@ public class TimePickerDialogFix extends TimePickerDialog implements TimePicker.
     boolean isCancelled = false;
     private NumberPicker minutePicker;
 
-    public TimePickerDialogFix(Context context, OnTimeSetListener realListener, int hour, int minute, boolean is24HOurs) {
+    public TimePickerDialogFix(Context context, OnTimeSetListener realListener, int hour, int minute, boolean is24HourView) {
         // The base listener is a no-op; the dismiss listener below is the one that calls
         // realTimeListener.
         super(context, new TimePickerDialog.OnTimeSetListener() {
@@ -36,7 +36,7 @@ public class TimePickerDialogFix extends TimePickerDialog implements TimePicker.
             public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
                 //do nothing
             }
-        }, hour, minute, is24HOurs);
+        }, hour, minute, is24HourView);
 
         realTimeListener = realListener;
         // Registered through super because this class overrides setOnCancelListener to only store
@@ -95,10 +95,10 @@ public class TimePickerDialogFix extends TimePickerDialog implements TimePicker.
                 String[] displayedValues = new String[incrementCount];
                 // Entry i shows i * increment, so with increment 5 index 3 shows "15".
                 displayedValues[0] = Integer.toString(0);
-                int tmp = 0;
+                int minuteValue = 0;
                 for (int i = 1; i < incrementCount; i++) {
-                    tmp += increment;
-                    displayedValues[i] = Integer.toString(tmp);
+                    minuteValue += increment;
+                    displayedValues[i] = Integer.toString(minuteValue);
                 }
 
                 minutePicker.setDisplayedValues(displayedValues);
@@ -188,21 +188,21 @@ public class TimePickerDialogFix extends TimePickerDialog implements TimePicker.
 
     public Integer getCurrentMinute() {
         // With minutePicker set, the picker value is an index that must be scaled by increment.
-        int tmp = timePicker.getCurrentMinute();
+        int pickerValue = timePicker.getCurrentMinute();
         Integer min;
         if (minutePicker == null) {
-            min = tmp;
-            if (tmp > 0) {
-                if (tmp < increment || tmp % increment != 0) {
+            min = pickerValue;
+            if (pickerValue > 0) {
+                if (pickerValue < increment || pickerValue % increment != 0) {
                     // Rounds to the nearest step: with increment 5, 17 gives round(3.4) * 5 = 15.
-                    min = Math.round((float) tmp / (float) increment) * increment;
+                    min = Math.round((float) pickerValue / increment) * increment;
                     // A minute that rounds up to 60 wraps to 0; the hour is left unchanged.
                     if (min == 60)
                         min = 0;
                 }
             }
         } else {
-            min = increment * tmp;
+            min = increment * pickerValue;
         }
 
         return min;
