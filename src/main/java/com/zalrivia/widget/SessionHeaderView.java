@@ -44,10 +44,9 @@ public class SessionHeaderView extends LinearLayout {
         // stacked vertically.
         this.setLayoutParams(new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         this.setOrientation(LinearLayout.VERTICAL);
-        int SECONDARY_SESSION_LAYOUT = R.layout.view_session_secondary_data;
         // The layout is inflated with attachToRoot false and then added explicitly. Attaching it
         // in inflate as well would add it twice.
-        layout = LayoutInflater.from(mContext).inflate(SECONDARY_SESSION_LAYOUT, this, false);
+        layout = LayoutInflater.from(mContext).inflate(R.layout.view_session_secondary_data, this, false);
         this.addView(layout);
 
     }
@@ -55,7 +54,7 @@ public class SessionHeaderView extends LinearLayout {
     /**
      * Sets session information from session number
      */
-    public void setSession(String timerAddress, int number, RacerData.SortType s){
+    public void setSession(String timerAddress, int number, RacerData.SortType sortType){
         this.currentSessionNumber = number;
         this.timerAddress = timerAddress;
         // Both fields are overwritten before the lookup, so they hold the requested values even
