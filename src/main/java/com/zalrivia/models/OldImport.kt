@@ -74,7 +74,7 @@ fun importSession(db: AppDatabase, old: OldSession) {
 
     // Racer data is matched by timer address and session number, since the new session's id is not
     // carried over.
-    val oldRacerData = SugarRecord.find(OldRacerData::class.java, "TIMER_ADDRESS = ? and SESSION_NUMBER = ?", new.timerAddress, new.sessionNumber.toString()) as ArrayList<OldRacerData>
+    val oldRacerData = SugarRecord.find(OldRacerData::class.java, "TIMER_ADDRESS = ? and SESSION_NUMBER = ?", new.timerAddress, new.sessionNumber.toString())
     // Old racer data is read but not converted
     oldRacerData.map { }
 }
