@@ -13,7 +13,7 @@ import org.threeten.bp.Instant
  */
 fun importOld(db: AppDatabase) {
     val timers = SugarRecord.find(OldBrowerTimer::class.java, null)
-    timers.forEach { importTimers(db, it) }
+    timers.forEach { importTimer(db, it) }
 
     val startLists = SugarRecord.find(OldStartList::class.java, null)
     startLists.forEach { importStartList(db, it) }
@@ -22,7 +22,7 @@ fun importOld(db: AppDatabase) {
     sessions.forEach { importSession(db, it) }
 }
 
-fun importTimers(db: AppDatabase, old: OldBrowerTimer) {
+fun importTimer(db: AppDatabase, old: OldBrowerTimer) {
     val new = BrowerTimer(0,
             old.address,
             old.serialNumber ?: "",
