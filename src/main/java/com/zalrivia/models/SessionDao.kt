@@ -10,7 +10,7 @@ interface SessionDao {
      * Returns the new row ids in list order, which RacerData rows need as their sessionId.
      */
     @Insert
-    fun insertSessions(session: List<Session>): List<Long>
+    fun insertSessions(sessions: List<Session>): List<Long>
 
     @Insert
     fun insertRacerData(data: List<RacerData>): List<Long>

@@ -169,12 +169,12 @@ public final class StartListDao_Impl implements StartListDao {
    * unnoticed.
    */
   @Override
-  public void updateRacers(final Racer... racer) {
+  public void updateRacers(final Racer... racers) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
       // handleMultiple runs the UPDATE for each entity inside the surrounding transaction.
-      __updateAdapterOfRacer.handleMultiple(racer);
+      __updateAdapterOfRacer.handleMultiple(racers);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
