@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import stubs.TimerStandIn;
 
-/** J6: the auto-connect service syncs new data by itself, stops scanning when idle, stops when disabled. */
+/** The auto-connect service syncs new data by itself, stops scanning when idle, stops when disabled. */
 @RunWith(RobolectricTestRunner.class)
 public class AutoConnectTest {
 

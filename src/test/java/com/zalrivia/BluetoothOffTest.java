@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J21: with Bluetooth off a pull asks to enable it; the adapter's state changes reach the app. */
+/** With Bluetooth off a pull asks to enable it; the adapter's state changes reach the app. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothOffTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubs.TimerStandIn;
 
-/** J9: the scan screen scans, says when no timer is found, lists the timer and connects to it. */
+/** The scan screen scans, says when no timer is found, lists the timer and connects to it. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanScreenTest {
 

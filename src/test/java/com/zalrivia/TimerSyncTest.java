@@ -38,7 +38,7 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 import stubs.TimerStandIn;
 
-/** J5: pull to refresh syncs the runs of the timer in range into the history, once. */
+/** Pull to refresh syncs the runs of the timer in range into the history, once. */
 @RunWith(RobolectricTestRunner.class)
 public class TimerSyncTest {
 

@@ -157,7 +157,7 @@ public class ImportTest {
         }
     }
 
-    /** A session of timer AA:BB, with the given start list or none, as the app exports it (J12). */
+    /** A session of timer AA:BB, with the given start list or none, as the app exports it. */
     private static String exportedSession(StartList list) {
         Session s = new Session();
         s.timerAddress = "AA:BB";

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import retrofit.RetrofitError;
 
-/** The rules the download (J4) rests on: RetroPagination's paging and BrowerActivity's request counter. */
+/** The rules the download rests on: RetroPagination's paging and BrowerActivity's request counter. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadRulesTest {
 

@@ -45,7 +45,7 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 import stubs.RaceServer;
 
-/** J4 (download on resume and pull to refresh) and J8 (upload) against the race server stand-in. */
+/** The download on resume and pull to refresh, and the upload, against the race server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class RaceServerJobsTest {
     private static RaceServer server;

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J8: an upload that the race server answers with an error status is not lost, it runs again. */
+/** An upload that the race server answers with an error status is not lost, it runs again. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadRetryTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubs.TimerStandIn;
 
-/** J5/J9: one timer is connected at a time; a timer without the serial-number service still connects. */
+/** One timer is connected at a time; a timer without the serial-number service still connects. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionQueueTest {
 
